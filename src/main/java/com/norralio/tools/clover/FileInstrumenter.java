@@ -1,0 +1,146 @@
+package com.norralio.tools.clover;
+
+import cloverantlr.O;
+import cloverantlr.bA;
+import cloverantlr.bC;
+import cloverantlr.bG;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Records every token in the order it is read so writeInstrumented can reproduce the source, and
+ * tracks ///CLOVER: directive state along the way.
+ */
+public class FileInstrumenter extends bG {
+    private static final Logger log = Logger.getLogger(FileInstrumenter.class.getName());
+    /**
+     * Tokens in the order e() returned them; writeInstrumented prints them in this same order.
+     */
+    final public LinkedList nodes = new LinkedList();
+    public boolean fileInstrumented = true;
+    /**
+     * Set by ON or OFF. fileInstrumented takes instrumentEnabled only at the start of the next e()
+     * call, so a directive applies from the following token on.
+     */
+    private boolean directiveSeen = false;
+    public boolean instrumentEnabled = true;
+    public boolean flushPending = false;
+    public boolean innerHolderClass = false;
+    public boolean classDeclared = false;
+    /**
+     * Wraps the lexer, records every token it returns and applies Clover directives found in hidden tokens.
+     */
+    public FileInstrumenter(final O lex){
+        super(lex);
+        // tokens are created as CoverageBrowser instances
+        lex.e(CoverageBrowser.class.getName());
+        // hide these token types
+        a(144);
+        a(145);
+        a(146);
+    }
+    /**
+     * Handles every ///CLOVER: marker in the token text, in order, so a later ON or OFF overrides
+     * an earlier one. The text after a marker is matched by prefix only, so "ONE" counts as ON.
+     */
+    private void applyDirectives(final CoverageBrowser tok) {
+        String text = tok.e();
+        if(text == null) {
+            return;
+        }
+        int textlen = text.length();
+        int ix = text.indexOf("///CLOVER:");
+        while(ix >= 0) {
+            Checks.assertTrue(textlen > ix + "///CLOVER:".length());
+            text = text.substring(ix + "///CLOVER:".length());
+            if(text.startsWith("ON")) {
+                log.debug("switching Clover instrumentation ON as per directive, line " + tok.f());
+                instrumentEnabled = true;
+                directiveSeen = true;
+            }
+            else if(text.startsWith("OFF")) {
+                log.debug("switching Clover instrumentation OFF as per directive, line " + tok.f());
+                instrumentEnabled = false;
+                directiveSeen = true;
+            }
+            else if(text.startsWith("FLUSH")) {
+                log.debug("inserting flush as per directive, line " + tok.f());
+                flushPending = true;
+            }
+            else
+                if(text.startsWith("USECLASS")) {
+                    if(classDeclared) {
+                        log.debug("ignoring directive on line " + tok.f() + ": must occur before class declaration.");
+                    }
+                    else {
+                        log.debug("using static inner holder class for instrumentation var as per directive, line " + tok.f());
+                        innerHolderClass = true;
+                    }
+                }
+                else {
+                    log.warn("ignoring unknown Clover directive on line " + tok.f());
+                }
+            // The search runs on the text after the previous marker, so each directive is handled
+            // once.
+            ix = text.indexOf("///CLOVER:");
+        }
+    }
+    /**
+     * Starts with tok itself and follows c() to the end; only types 145 and 146 are checked for
+     * directives.
+     */
+    private void scanDirectives(CoverageBrowser tok) {
+        while(tok != null) {
+            final int ttype = tok.b();
+            if(145 == ttype || 146 == ttype) {
+                applyDirectives(tok);
+            }
+            tok = (CoverageBrowser)tok.c();
+        }
+    }
+    /**
+     * A pending ON or OFF is applied before the next token is fetched. The token is then recorded
+     * and its chain scanned, so directives found now take effect on the following call.
+     */
+    public bC e() throws bA {
+        if(directiveSeen) {
+            fileInstrumented = instrumentEnabled;
+            directiveSeen = false;
+        }
+        final bC tok = super.e();
+        nodes.add(tok);
+        scanDirectives((CoverageBrowser)tok);
+        return tok;
+    }
+    /**
+     * Writes a marker comment, then each recorded token with its g(), e() and a() text and the
+     * chain after it. A token's e() text is skipped when null. PrintWriter records write errors in
+     * checkError rather than throwing them.
+     */
+    public void writeInstrumented(final Writer writer) throws IOException {
+        final PrintWriter printer = new PrintWriter(writer);
+        printer.print("/* $$ Clover has instrumented this file $$ */");
+        printTokens(printer, b());	// hidden tokens before the first token
+        final Iterator i = nodes.iterator();
+        while(i.hasNext()) {
+            final CoverageBrowser tok = (CoverageBrowser)i.next();
+            printer.print(tok.g());
+            String text = tok.e();
+            if(text != null) {
+                printer.print(text);
+            }
+            printer.print(tok.a());
+            printTokens(printer, tok.c());	// hidden tokens following this one
+        }
+    }
+    private void printTokens(final PrintWriter writer, cloverantlr.A tok) throws IOException {
+        while(tok != null) {
+            writer.print(tok.e());
+            tok = tok.c();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.norralio.tools.clover;
+
+/**
+ * Only class data is filtered; the name and all counts, including getMethodCount, come straight
+ * from the delegate.
+ */
+class FilteredFileData implements FileData {
+    private final FileData delegate;
+    private final int filterFlags;
+    public FilteredFileData(final FileData delegate, final int filterFlags) {
+        this.delegate = delegate;
+        this.filterFlags = filterFlags;
+    }
+    public String getName() {
+        return delegate.getName();
+    }
+    public int getClassCount() {
+        return delegate.getClassCount();
+    }
+    public int getLineCount() {
+        return delegate.getLineCount();
+    }
+    public int getMethodCount() {
+        return delegate.getMethodCount();
+    }
+    /**
+     * Each call builds a new FilteredClassData, which copies and filters the delegate's entries
+     * again.
+     */
+    public ClassData getClassData(final int ix) {
+        return new FilteredClassData(delegate.getClassData(ix), filterFlags);
+    }
+}
