@@ -95,7 +95,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
     public void setJavac( Javac javac )
     {
-        Checks.require( javac != null );
+        Checks.requireTrue( javac != null );
 
         InstrumentationSettings settings = new InstrumentationSettings();
 
@@ -202,7 +202,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
         String tmpDir = getPropertyOrDefault("clover.tmpdir", "");
 
-        Checks.verify( compilerType != null);
+        Checks.assertTrue( compilerType != null);
 
         //Instantiate which ever compiler adapter we're going to wrap
 
@@ -271,7 +271,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
         // Errors recorded while setting up are raised here, so the javac task fails when it runs.
         if (failed)
         {
-            Checks.verify(error != null);
+            Checks.assertTrue(error != null);
             throw error;
         }
 
@@ -303,7 +303,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
     private String requireProperty(String property)
         throws BuildException
     {
-        Checks.require(property != null);
+        Checks.requireTrue(property != null);
 
         String value = project.getProperty(property);
         if (value == null)
@@ -317,7 +317,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
     }
 
     private String getPropertyOrDefault(String property, String defaultValue) {
-        Checks.require(property != null);
+        Checks.requireTrue(property != null);
 
         String value = project.getProperty(property);
         if (value == null) {
@@ -528,7 +528,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
                         File inPreCopy = (File)temp.get(preCopy);
 
                         // Every scanned file must be a copy made in the loop above.
-                        Checks.verify(inPreCopy != null);
+                        Checks.assertTrue(inPreCopy != null);
                         copyFile(preCopy, tmpCopy);
 
                         // The settings object is shared by all files, so the flag is reset for
@@ -565,7 +565,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
             }
         }
         // Commits only when no error has occurred; the early returns skip it.
-        recorder.commit();
+        recorder.save2();
 
         return instrumentCount;
     }
@@ -593,7 +593,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
           }
        }
        // Every file in the compile list is expected to lie under one of the source roots.
-       Checks.verify(false);
+       Checks.assertTrue(false);
        return filename;
     }
 
@@ -618,7 +618,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 	 */
 	static Class getcloverClass() 
 	{
-		return (cloverClass == null) ? (cloverClass = CloverCompilerAdapter.loadClass("com.norralio.tools.clover.A")) : cloverClass;
+		return (cloverClass == null) ? (cloverClass = CloverCompilerAdapter.loadClass("com.norralio.tools.clover.CoverageDatabase2")) : cloverClass;
 	}
 
 }
