@@ -77,27 +77,23 @@ class ClassInfo implements ClassData {
     }
 
     /**
-     * Indexed by method position: getBranchHits gives the method's end line, and getBranchLine
-     * gives its hit count.
+     * Indexed by method position: getBranchHits gives the method's hit count, and getBranchLine
+     * gives its start line.
      */
     public int getBranchHits(int branchNum) {
-        return ((MethodInfo) methods.get(branchNum)).endLine;
-    }
-
-    public int getBranchLine(int branchNum) {
         return ((MethodInfo) methods.get(branchNum)).getHits();
     }
 
+    public int getBranchLine(int branchNum) {
+        return ((MethodInfo) methods.get(branchNum)).startLine;
+    }
+
     /**
-     * These four read the statement list: start line, column, end line and hit count of the
-     * statement at that position.
+     * These three read the statement list: start line, end line and hit count of the statement at
+     * that position.
      */
     public int getMethodStartLine(int methodNum) {
         return ((StatementInfo) statements.get(methodNum)).startLine;
-    }
-
-    public int getStatementLine(int statementNum) {
-        return ((StatementInfo) statements.get(statementNum)).column;
     }
 
     public int getMethodEndLine(int methodNum) {
@@ -109,19 +105,26 @@ class ClassInfo implements ClassData {
     }
 
     /**
-     * The remaining accessors read the conditional list: its size, then start line, start column,
-     * end line, total hits, true hits, false hits and the inverted flag.
+     * Statements and conditionals both carry the context the class was declared in.
+     */
+    public int getStatementFlags(int statementNum) {
+        return context;
+    }
+
+    public int getMethodFlags(int methodNum) {
+        return context;
+    }
+
+    /**
+     * The remaining accessors read the conditional list: its size, then start line, end line,
+     * total hits, true hits, false hits and the inverted flag.
      */
     public int getStatementEntryCount() {
         return conditionals.size();
     }
 
-    public int getStatementFlags(int statementNum) {
+    public int getStatementLine(int statementNum) {
         return ((ConditionalInfo) conditionals.get(statementNum)).startLine;
-    }
-
-    public int getMethodFlags(int methodNum) {
-        return ((ConditionalInfo) conditionals.get(methodNum)).startColumn;
     }
 
     public int getStatementKind(int statementNum) {

@@ -124,7 +124,7 @@ public class HtmlReporter {
 
     }
 
-    private static final Logger log = Logger.getLog(HtmlReporter.class.getName());
+    private static final Logger log = Logger.getLogger(HtmlReporter.class.getName());
 
     private CoverageQuery query;
     private ProjectRevision revision;
@@ -486,7 +486,7 @@ public class HtmlReporter {
         Arrays.sort(packages, this.summaryComparator);
 
         this.putCommonContext(context);
-        context.put("headerStats", this.query.getHeaderStats());
+        context.put("headerStats", this.query.getProjectMetrics());
         context.put("total", this.query.getTotal());
         context.put("packages", packages);
 
@@ -569,7 +569,7 @@ public class HtmlReporter {
         this.putCommonContext(context);
         context.put("pkg", pkg);
         context.put("package", pkg.getPackage());
-        context.put("headerStats", this.query.getPackageStats(pkg));
+        context.put("headerStats", this.query.getPackageMetrics(pkg));
         context.put("classlist", classes);
         context.put("toplevel", Boolean.FALSE);
         context.put("title", "Classes");
@@ -606,7 +606,7 @@ public class HtmlReporter {
 
         this.putCommonContext(context);
         context.put("package", pkg);
-        context.put("headerStats", this.query.getFileStats(srcFile));
+        context.put("headerStats", this.query.getFileMetrics(srcFile));
         context.put("file", srcFile);
         context.put("basename", baseName);
         try {
@@ -650,33 +650,33 @@ public class HtmlReporter {
             classname = "";
 
             // Coverage entries are looked up at the same zero-based index as the line just read.
-            if (srcFile.statements[i] != null) {
-                msg = srcFile.statements[i].getMessage();
-                hitcount = srcFile.statements[i].getCount();
-                hilightSrc = srcFile.statements[i].isCovered();
+            if (srcFile.statementLines[i] != null) {
+                msg = srcFile.statementLines[i].getMessage();
+                hitcount = srcFile.statementLines[i].getCount();
+                hilightSrc = srcFile.statementLines[i].isCovered();
             }
 
             // if not covered, then see if we can get better coverage from a method
-            if (!hilightSrc && srcFile.methods[i] != null) {
+            if (!hilightSrc && srcFile.methodLines[i] != null) {
 
                 // set values only if we don't have valid ones from the statements
-                if (hitcount < 0 || srcFile.methods[i].isCovered()) {
-                    msg = srcFile.methods[i].getMessage();
-                    hitcount = srcFile.methods[i].getCount();
-                    hilightSrc = srcFile.methods[i].isCovered();
+                if (hitcount < 0 || srcFile.methodLines[i].isCovered()) {
+                    msg = srcFile.methodLines[i].getMessage();
+                    hitcount = srcFile.methodLines[i].getCount();
+                    hilightSrc = srcFile.methodLines[i].isCovered();
                 }
             }
 
             // same for conditionals - could a single line have both??
-            if (!hilightSrc && srcFile.conditionals[i] != null) {
+            if (!hilightSrc && srcFile.conditionalLines[i] != null) {
 
                 // set values only if we don't have valid ones from the statements or methods
-                if (hitcount < 0 || srcFile.conditionals[i].isCovered()) {
-                    msg = srcFile.conditionals[i].getMessage();
-                    hitcount = srcFile.conditionals[i].getCount();
-                    hilightSrc = srcFile.conditionals[i].isCovered();
+                if (hitcount < 0 || srcFile.conditionalLines[i].isCovered()) {
+                    msg = srcFile.conditionalLines[i].getMessage();
+                    hitcount = srcFile.conditionalLines[i].getCount();
+                    hilightSrc = srcFile.conditionalLines[i].isCovered();
 
-                    if (!srcFile.conditionals[i].isComplete()) {
+                    if (!srcFile.conditionalLines[i].isComplete()) {
                         // "?" marks an incomplete conditional and survives the hit-count step
                         // below, which only replaces the "&nbsp;" placeholder.
                         coverageStr = "?";

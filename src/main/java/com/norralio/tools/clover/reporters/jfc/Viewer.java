@@ -1,9 +1,9 @@
 package com.norralio.tools.clover.reporters.jfc;
 
 import com.norralio.tools.clover.CoverageDatabase;
+import com.norralio.tools.clover.CoverageDatabase2;
 import com.norralio.tools.clover.CoverageDbFactory;
 import com.norralio.tools.clover.CoverageStats;
-import com.norralio.tools.clover.DefaultCoverageStore;
 import com.norralio.tools.clover.LogSetup;
 import com.norralio.tools.clover.Logger;
 
@@ -359,9 +359,9 @@ public class Viewer extends JFrame {
 
         CoverageDatabase db;
         try {
-            String coverageClassName = DefaultCoverageStore.class.getName();
+            String coverageClassName = CoverageDatabase2.class.getName();
 
-            // The store is opened by class name, here always DefaultCoverageStore.
+            // The store is opened by class name, here always CoverageDatabase2.
             db = CoverageDbFactory.openStore(
                 coverageClassName,
                 args[0]);

@@ -1,12 +1,12 @@
 package com.norralio.tools.clover.reporters.xml;
 
-import com.norralio.tools.clover.CodeMetrics;
 import com.norralio.tools.clover.CoverageDatabase;
 import com.norralio.tools.clover.CoverageDbFactory;
 import com.norralio.tools.clover.CoverageQuery;
 import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.LogSetup;
 import com.norralio.tools.clover.Logger;
+import com.norralio.tools.clover.Metrics;
 import com.norralio.tools.clover.ProjectRevision;
 import com.norralio.tools.clover.SourceFile;
 
@@ -52,18 +52,18 @@ public class XMLReporter {
 	}
 
 	public static void main(String[] args) throws IOException {
-		LogSetup.init(log);
+		LogSetup.printLicense(log);
 		ReporterOptions options = parseArgs(args);
 
 		if (options == null) {
 			return;
 		}
 
-		CoverageDatabase db = CoverageDbFactory.createDatabase(
+		CoverageDatabase db = CoverageDbFactory.openStore(
 				options.factoryClass, options.initString);
 		// Only the latest revision (index count - 1) is reported; an empty database gives index
 		// -1.
-		ProjectRevision revision = db.getRevision(db.getRevisionCount() - 1);
+		ProjectRevision revision = db.getPackage(db.getPackageCount() - 1);
 		new XMLReporter(revision, options).generate();
 	}
 
@@ -82,7 +82,7 @@ public class XMLReporter {
 		try {
 			writeFile(root);
 		} catch (IOException e) {
-			log.error("Error trying to write the output file.  Please" +
+			log.errorCause("Error trying to write the output file.  Please" +
 					" check configuration", e);
 		}
 	}
@@ -184,7 +184,7 @@ public class XMLReporter {
 
 	private XmlElement buildProjectMetrics(CoverageStats cov) {
 		XmlElement metrics = new XmlElement("metrics");
-		CodeMetrics r = query.getProjectMetrics();
+		Metrics r = query.getProjectMetrics();
 
 		// these have no coverage stats associated with them
 		metrics.setAttribute("packages", formatInt(r.getNumPackages()));
@@ -198,7 +198,7 @@ public class XMLReporter {
 
 	private XmlElement buildPackageMetrics(CoverageStats pkg) {
 		XmlElement metrics = new XmlElement("metrics");
-		CodeMetrics r = query.getPackageMetrics(pkg);
+		Metrics r = query.getPackageMetrics(pkg);
 		metrics.setAttribute("files", formatInt(r.getNumFiles()));
 		metrics.setAttribute("classes", formatInt(r.getNumClasses()));
 		addLineMetrics(metrics, r);
@@ -210,7 +210,7 @@ public class XMLReporter {
 	private XmlElement buildFileMetrics(SourceFile file) {
 		XmlElement metrics = new XmlElement("metrics");
 		CoverageStats fileCoverage = file.getFileCoverage();
-		CodeMetrics r = query.getFileMetrics(file);
+		Metrics r = query.getFileMetrics(file);
 		metrics.setAttribute("classes", formatInt(file.getNumClasses()));
 		addLineMetrics(metrics, r);
 		addCoverageMetrics(metrics, fileCoverage);
@@ -218,7 +218,7 @@ public class XMLReporter {
 		return metrics;
 	}
 
-	private void addLineMetrics(XmlElement root, CodeMetrics r) {
+	private void addLineMetrics(XmlElement root, Metrics r) {
 		root.setAttribute("loc", formatInt(r.getLOC()));
 		root.setAttribute("ncloc", formatInt(r.getNCLOC()));
 	}
