@@ -32,7 +32,8 @@ public class VelocityLogSystem
 
     public void logVelocityMessage( int level, String message )
     {
-        // The "Velocity." prefix marks messages from the template engine.
-        logger.log( levelMap[ level ], "Velocity." + message, null );
+        // The "Velocity." prefix marks messages from the template engine. Velocity 1.7 also sends
+        // its trace level, -1, which is logged as debug.
+        logger.log( levelMap[ Math.max( level, 0 ) ], "Velocity." + message, null );
     }
 }
