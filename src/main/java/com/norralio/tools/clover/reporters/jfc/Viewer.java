@@ -303,6 +303,11 @@ public class Viewer extends JFrame {
         tree = new JTree(treeBuilder.build(fragmented));
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
+                // A new model clears the selection, naming the old node: its stats would
+                // overwrite the new root's summary.
+                if (!e.isAddedPath()) {
+                    return;
+                }
                 try {
                     // Selections whose user object is not a CoverageNode raise ClassCastException,
                     // which is caught below so they change nothing.
