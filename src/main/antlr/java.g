@@ -215,12 +215,17 @@ compoundStatement
 blockStatement
     { Token s = null; }
     :   ( localModifiers "class" )=> { s = LT(1); } localModifiers classDefinition[s, 2, false]
-    |   ( declaration )=> { inst.beginStatement(LT(1)); } declaration SEMI { inst.endStatement(last); }
+    |   ( declarationStart )=> { inst.beginStatement(LT(1)); } declaration SEMI { inst.endStatement(last); }
     |   statement[true]
     ;
 
 localModifiers
     :   ( "final" | "abstract" | "strictfp" )*
+    ;
+
+/** A type followed by a name starts a declaration, never an expression. */
+declarationStart
+    :   ( "final" )? typeSpec IDENT
     ;
 
 declaration
@@ -266,7 +271,7 @@ condition
     ;
 
 forInit
-    :   ( ( declaration )=> declaration | expressionList )?
+    :   ( ( declarationStart )=> declaration | expressionList )?
     ;
 
 casesGroup

@@ -112,6 +112,9 @@ public class FileInstrumenter extends bG {
             directiveSeen = false;
         }
         final bC tok = super.e();
+        if(nodes.isEmpty()) {
+            scanDirectives((CoverageBrowser)b());	// hidden tokens before the first token
+        }
         nodes.add(tok);
         scanDirectives((CoverageBrowser)tok);
         return tok;
