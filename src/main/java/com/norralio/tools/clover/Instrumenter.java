@@ -30,7 +30,6 @@ public class Instrumenter {
     private static final String RECORDER = "__CLR";
     private static final String HOLDER = "__CLR_H";
 
-    private static final int TYPE = 0;
     private static final int METHOD = 1;
     private static final int STATEMENT = 2;
     private static final int CONDITION = 3;
