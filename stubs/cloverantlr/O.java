@@ -5,14 +5,9 @@
 package cloverantlr;
 
 import antlr.CharScanner;
-import antlr.InputBuffer;
 import antlr.LexerSharedInputState;
 
 public abstract class O extends CharScanner {
-    public O(final InputBuffer in) {
-        super(in);
-    }
-
     public O(final LexerSharedInputState state) {
         super(state);
     }

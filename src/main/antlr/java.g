@@ -209,7 +209,7 @@ identifier
 // statements
 
 compoundStatement
-    :   LCURLY ( blockStatement )* RCURLY
+    :   LCURLY ( blockStatement )* rc:RCURLY { inst.flushBefore(rc); }
     ;
 
 blockStatement
@@ -249,7 +249,7 @@ statement[boolean count]
         |   "return" ( expression )? SEMI
         |   "switch" LPAREN expression RPAREN LCURLY
             { inst.enter("switch"); } ( casesGroup )* { inst.leave(); }
-            RCURLY
+            sc:RCURLY { inst.flushBefore(sc); }
         |   tryBlock
         |   "throw" expression SEMI
         |   "synchronized" LPAREN expression RPAREN
@@ -429,11 +429,6 @@ options {
 
     public int testLiteralsTable(int ttype) {
         int type = super.testLiteralsTable(ttype);
-        return (type == LITERAL_assert && !assertKeyword) ? ttype : type;
-    }
-
-    public int testLiteralsTable(String text, int ttype) {
-        int type = super.testLiteralsTable(text, ttype);
         return (type == LITERAL_assert && !assertKeyword) ? ttype : type;
     }
 }

@@ -5,7 +5,7 @@ public class Probe {
     public static void main(String[] args) throws Exception {
         File db = new File(args[0]);
         if (args[1].equals("flush")) {
-            ///CLOVER:FLUSH
+            save();
             System.out.println("recorded " + recorded(db));
         } else {
             long end = System.currentTimeMillis() + 10000;
@@ -27,4 +27,10 @@ public class Probe {
         return false;
     }
     ///CLOVER:ON
+
+    /** No statement follows its FLUSH, which is written before the closing brace. */
+    static void save() {
+        System.out.println("saving");
+        ///CLOVER:FLUSH
+    }
 }

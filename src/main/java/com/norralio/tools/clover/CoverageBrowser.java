@@ -19,9 +19,6 @@ public class CoverageBrowser extends A {
     /** how many ///CLOVER:FLUSH directives came before this token. */
     int flushes;
 
-    public CoverageBrowser() {
-    }
-
     /** Adds a part in front of those already written before the token. */
     void prepend(Object part) {
         if (before == null) {

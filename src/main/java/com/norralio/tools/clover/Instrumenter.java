@@ -235,6 +235,7 @@ public class Instrumenter {
     }
 
     void endMethod(Token rcurly) {
+        flushBefore(rcurly);
         Part part = (Part) methods.removeFirst();
         if (part != null) {
             part.endLine = rcurly.getLine();
@@ -249,6 +250,15 @@ public class Instrumenter {
         if (part != null) {
             tok.prepend(part);
         }
+        flushBefore(first);
+    }
+
+    /**
+     * A FLUSH asked for before this token, the next statement or the closing brace of a block, is
+     * written before it.
+     */
+    void flushBefore(Token next) {
+        CoverageBrowser tok = (CoverageBrowser) next;
         if (tok.flushes > flushesDone) {
             flushesDone = tok.flushes;
             tok.prepend(new Part(FLUSH, 0, null));

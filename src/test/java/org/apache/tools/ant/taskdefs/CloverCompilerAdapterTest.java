@@ -72,13 +72,13 @@ public class CloverCompilerAdapterTest {
         File db = new File(tmp.getRoot(), "clover.db");
         File classes = compile(resource("probe"), db, new Properties());
 
-        // the FLUSH before the println writes the recording while the program runs
-        assertEquals("recorded true\n", run(classes, "Probe", db.getPath(), "flush"));
+        // the FLUSH at the end of save() writes the recording while the program runs
+        assertEquals("saving\nrecorded true\n", run(classes, "Probe", db.getPath(), "flush"));
 
         ProjectRevision project = CoverageDbFactory.openStore(null, db.getPath()).getPackage(0);
         // nothing between OFF and ON (the method recorded) is registered
-        assertEquals("Probe.java loc=30 ncloc=24\n"
-            + "Probe@4 ctx=0 s[6=1 7=1 9=1 11=0 12=0 13=0 15=0] c[7=1/0 12=0/0] m[5=1]\n",
+        assertEquals("Probe.java loc=36 ncloc=28\n"
+            + "Probe@4 ctx=0 s[6=1 7=1 8=1 9=1 11=0 12=0 13=0 15=0 33=1] c[7=1/0 12=0/0] m[5=1 32=1]\n",
             describe(file(project, "Probe.java")));
     }
 

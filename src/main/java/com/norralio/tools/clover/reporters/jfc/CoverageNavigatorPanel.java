@@ -153,11 +153,13 @@ public class CoverageNavigatorPanel extends JPanel implements ActionListener, It
 		fileNameArea.setText(fileCoverage.getFilename());
         messageArea.setText("Class: " + className);
 		lineCount = fileCoverage.getLineCount();
+		fileCoverage.setBrowseFilter(showMethods, showStatements, showConditionals);
 
 		currentLine = line;
 		// Bounds depend on lineCount and the current filters, so they are recomputed after
 		// lineCount is set.
 		recomputeBounds();
+		updateNavButtons();
 	}
 
 	public void actionPerformed(ActionEvent ae) {

@@ -84,6 +84,13 @@ public class ViewerTest {
         assertTrue(marked(view, 7));
         click(viewer.getSourcePanel(), "l");
         assertEquals(7, view.getSelectedRow());
+
+        // the boxes hold for the next file, and its buttons are set from its first line on
+        click(viewer.getSourcePanel(), "statements");
+        select(child(child(root, 1), 0));
+        assertTrue(marked(view, 8));
+        assertFalse(marked(view, 12));
+        assertTrue(find(viewer.getSourcePanel(), AbstractButton.class, "n").isEnabled());
     }
 
     @Test

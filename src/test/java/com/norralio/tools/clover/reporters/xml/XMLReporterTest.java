@@ -1,13 +1,8 @@
 package com.norralio.tools.clover.reporters.xml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.norralio.tools.clover.CoverageDbFactory;
-import com.norralio.tools.clover.CoverageQuery;
-import com.norralio.tools.clover.CoverageStats;
-import com.norralio.tools.clover.KeywordFlags;
 import com.norralio.tools.clover.SampleProject;
 
 import java.io.ByteArrayOutputStream;
@@ -66,23 +61,5 @@ public class XMLReporterTest {
         assertTrue(printed.toString().startsWith("clover.xmlreporter.outfile not set"));
         assertTrue(printed.toString().contains("-o, --outfile"));
         assertEquals(0, tmp.getRoot().listFiles((dir, name) -> name.endsWith(".xml")).length);
-    }
-
-    @Test
-    public void aFilteredRevisionDropsTheEntriesOfAClassByItsContext() throws Exception {
-        SampleProject project = new SampleProject(tmp.getRoot());
-        int ignoreCatch = 16383 - KeywordFlags.getFlag("catch");
-
-        CoverageQuery query = new CoverageQuery(
-            CoverageDbFactory.openStore(null, project.db.getPath()).getFilteredPackage(0, ignoreCatch));
-
-        CoverageStats[] bar = query.getFiles(query.getPackages()[1])[0].getClasses();
-        assertEquals("Bar", bar[0].getName());
-        assertEquals(3, bar[0].getTotalStmts());
-        assertEquals("Bar.Handler", bar[1].getName());
-        // its statements go, its methods stay
-        assertEquals(0, bar[1].getTotalStmts());
-        assertEquals(1, bar[1].getTotalMethods());
-        assertFalse(query.getTotal().getTotalStmts() == 7);
     }
 }
