@@ -224,8 +224,11 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
             File db = new File(key);
             BufferedReader in = new BufferedReader(new FileReader(db));
 
-            readCounts(in);
-            in.close();
+            try {
+                readCounts(in);
+            } finally {
+                in.close();
+            }
             recorder = new CoverageRecorder(key, methodCount, statementCount, conditionalCount, recorderFlags);
         } catch (IOException ioe) {
             log.error("*** Unable to load coverage database.");
@@ -259,6 +262,9 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
         } catch (IOException ioe) {
             log.debug("Error occured at " + databasePath + ":" + (in == null ? "?" : "" + in.getLineNumber()));
             log.error("IOException while loading coverage database: " + ioe.getMessage());
+            if (in != null) {
+                in.close();
+            }
             throw ioe;
         }
 
@@ -373,10 +379,10 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
             }
         } catch (EOFException e) {
             log.warn("database file is corrupt. partial results merged.");
+        } finally {
+            // close the stream
+            in.close();
         }
-
-        // close the stream
-        in.close();
     }
 
     private void readFiles(BufferedReader in) throws IOException {

@@ -210,7 +210,12 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
         // The delegate is created even when instrumentation is disabled or has failed, so the
         // javac task is always handed on.
-        delegate = CompilerAdapterFactory.getCompiler(compilerType, javac);
+        try {
+            delegate = CompilerAdapterFactory.getCompiler(compilerType, javac);
+        } catch (BuildException unknownCompiler) {
+            restoreTaskName();
+            throw unknownCompiler;
+        }
 
         if (enabled)
         {
@@ -272,6 +277,9 @@ public class CloverCompilerAdapter implements CompilerAdapter
         if (failed)
         {
             Checks.assertTrue(error != null);
+            restoreTaskName();
+            // the copies of a failed instrumentation go too, unless "clover.preserve" is true
+            if (tempDir != null && !preserve) deleteRecursively(tempDir);
             throw error;
         }
 
@@ -586,7 +594,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
     private String stripSourceRoot(String filename) {
        for (int i=0;i<srcDirNames.length; i++) {
-          if ( filename.startsWith(srcDirNames[i]) ) {
+          if ( filename.startsWith(srcDirNames[i] + File.separator) ) {
              // The +1 skips the separator after the root, e.g. root "/p/src" and file
              // "/p/src/a/B.java" give "a/B.java".
              return filename.substring(srcDirNames[i].length()+1); 

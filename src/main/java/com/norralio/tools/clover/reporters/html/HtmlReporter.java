@@ -711,6 +711,7 @@ public class HtmlReporter {
             renderInfo[i].classname = classname;
             renderInfo[i].src = this.highlight(line);
         }
+        br.close();
 
         return renderInfo;
     }

@@ -211,7 +211,7 @@ public class CoverageNavigatorPanel extends JPanel implements ActionListener, It
 
   private int findPrevLine(int line) {
     // line-2 is the 0-based index one before the current 1-based line; e.g. from line 5 the scan
-    // starts at index 3, i.e. line 4. Passing lineCount therefore starts at the last line.
+    // starts at index 3, i.e. line 4. Passing lineCount + 1 therefore starts at the last line.
     for (int i=line-2; i>=0; i--) {
       if (showMethods && fileCoverage.methodLines[i] != null &&
           fileCoverage.methodLines[i].isNavigable()) {
@@ -233,11 +233,11 @@ public class CoverageNavigatorPanel extends JPanel implements ActionListener, It
   }
 
   /**
-   * lastLine uses findPrevLine(lineCount) so the search begins at the final line rather than one
+   * lastLine uses findPrevLine(lineCount + 1) so the search begins at the final line rather than one
    * before it.
    */
   private void recomputeBounds() {
-    lastLine = findPrevLine(lineCount);
+    lastLine = findPrevLine(lineCount + 1);
     firstLine = findNextLine(0);
   }
 

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
@@ -72,6 +74,23 @@ public class HtmlReporterTest {
         // Bar.Handler starts on line 8 of Bar.java, where the class list's link points
         assertTrue(read(out, "all-classes.html").contains("href=\"b/Bar.html#Handler\""));
         assertTrue(read(out, "b/Bar.html").contains("<a name=\"Handler\">"));
+
+        // every source read for its page is closed again (Linux lists open files in /proc)
+        File fds = new File("/proc/self/fd");
+        if (fds.isDirectory()) {
+            String root = tmp.getRoot().getCanonicalPath();
+            try (Stream<Path> open = Files.list(fds.toPath())) {
+                assertEquals(0, open.filter(fd -> target(fd).startsWith(root)).count());
+            }
+        }
+    }
+
+    private static String target(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (Exception gone) {
+            return "";
+        }
     }
 
     @Test

@@ -111,6 +111,8 @@ public class ViewerTest {
     public void refreshShowsANewerRecording() throws Exception {
         SampleProject project = open();
         assertEquals(3, rootStats().getMethodsCovered());
+        // the new tree clears this selection; the old node's figures must not come back
+        select(child(root(), 1));
 
         Thread.sleep(20);
         CoverageRecorder recorder = CoverageDatabase2.createRecorder(project.db.getPath(), -1);
