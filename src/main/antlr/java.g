@@ -3,7 +3,7 @@
  * where types, methods, statements and conditions start and end, and the Instrumenter attaches
  * its counters to the tokens. The lexer keeps every character, so that FileInstrumenter can write
  * the file back token by token; whitespace and comments are the hidden types WS, SL_COMMENT and
- * ML_COMMENT, numbered 144, 145 and 146 by the order of the parser's token definitions.
+ * ML_COMMENT.
  */
 header {
 package com.norralio.tools.clover;
@@ -17,9 +17,6 @@ options {
 }
 
 tokens {
-    // FileInstrumenter hides the types 144, 145 and 146 and reads ///CLOVER: directives from 145
-    // and 146, so the vocabulary is laid out in this order: the tokens of the language from type 4
-    // on, unused types up to 143, then WS, SL_COMMENT and ML_COMMENT. New tokens go at the end.
     "package"; IDENT; DOT; SEMI; "import"; STAR; "private"; "public"; "protected"; "static";
     "transient"; "final"; "abstract"; "native"; "synchronized"; "volatile"; "strictfp"; "class";
     "extends"; "implements"; COMMA; "interface"; LCURLY; RCURLY; LPAREN; RPAREN; "this"; "super";
@@ -30,11 +27,6 @@ tokens {
     BAND_ASSIGN; BXOR_ASSIGN; BOR_ASSIGN; QUESTION; LOR; LAND; BOR; BXOR; BAND; NOT_EQUAL; EQUAL;
     LT; GT; LE; GE; "instanceof"; SL; SR; BSR; PLUS; MINUS; DIV; MOD; INC; DEC; BNOT; LNOT; NUM;
     CHAR_LITERAL; STRING_LITERAL; "true"; "false"; "null"; "new";
-    UNUSED_104; UNUSED_105; UNUSED_106; UNUSED_107; UNUSED_108; UNUSED_109; UNUSED_110; UNUSED_111;
-    UNUSED_112; UNUSED_113; UNUSED_114; UNUSED_115; UNUSED_116; UNUSED_117; UNUSED_118; UNUSED_119;
-    UNUSED_120; UNUSED_121; UNUSED_122; UNUSED_123; UNUSED_124; UNUSED_125; UNUSED_126; UNUSED_127;
-    UNUSED_128; UNUSED_129; UNUSED_130; UNUSED_131; UNUSED_132; UNUSED_133; UNUSED_134; UNUSED_135;
-    UNUSED_136; UNUSED_137; UNUSED_138; UNUSED_139; UNUSED_140; UNUSED_141; UNUSED_142; UNUSED_143;
     WS; SL_COMMENT; ML_COMMENT;
 }
 
@@ -414,7 +406,7 @@ newExpression
     ;
 
 
-class JavaLexer extends Lexer("cloverantlr.O");
+class JavaLexer extends Lexer;
 options {
     importVocab = Java;
     testLiterals = false;

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.A;
+import antlr.CommonHiddenStreamToken;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -11,7 +11,7 @@ import java.util.LinkedList;
  * only when the file is written, so that counters can take the indices the session gives them
  * after the whole file has been parsed.
  */
-public class CoverageBrowser extends A {
+public class CoverageBrowser extends CommonHiddenStreamToken {
     private LinkedList before;
     private LinkedList after;
     /** whether the token lies where instrumentation is on (FileInstrumenter.fileInstrumented). */

@@ -1,9 +1,10 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.O;
-import cloverantlr.bA;
-import cloverantlr.bC;
-import cloverantlr.bG;
+import antlr.CharScanner;
+import antlr.CommonHiddenStreamToken;
+import antlr.Token;
+import antlr.TokenStreamException;
+import antlr.TokenStreamHiddenTokenFilter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -15,16 +16,16 @@ import java.util.LinkedList;
  * Records every token in the order it is read so writeInstrumented can reproduce the source, and
  * tracks ///CLOVER: directive state along the way.
  */
-public class FileInstrumenter extends bG {
+public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
     private static final Logger log = Logger.getLogger(FileInstrumenter.class.getName());
     /**
-     * Tokens in the order e() returned them; writeInstrumented prints them in this same order.
+     * Tokens in the order nextToken() returned them; writeInstrumented prints them in this same order.
      */
     final public LinkedList nodes = new LinkedList();
     public boolean fileInstrumented = true;
     /**
-     * Set by ON or OFF. fileInstrumented takes instrumentEnabled only at the start of the next e()
-     * call, so a directive applies from the following token on.
+     * Set by ON or OFF. fileInstrumented takes instrumentEnabled only at the start of the next
+     * nextToken() call, so a directive applies from the following token on.
      */
     private boolean directiveSeen = false;
     public boolean instrumentEnabled = true;
@@ -34,21 +35,21 @@ public class FileInstrumenter extends bG {
     /**
      * Wraps the lexer, records every token it returns and applies Clover directives found in hidden tokens.
      */
-    public FileInstrumenter(final O lex){
+    public FileInstrumenter(final CharScanner lex){
         super(lex);
         // tokens are created as CoverageBrowser instances
-        lex.e(CoverageBrowser.class.getName());
+        lex.setTokenObjectClass(CoverageBrowser.class.getName());
         // hide these token types
-        a(144);
-        a(145);
-        a(146);
+        hide(JavaTokenTypes.WS);
+        hide(JavaTokenTypes.SL_COMMENT);
+        hide(JavaTokenTypes.ML_COMMENT);
     }
     /**
      * Handles every ///CLOVER: marker in the token text, in order, so a later ON or OFF overrides
      * an earlier one. The text after a marker is matched by prefix only, so "ONE" counts as ON.
      */
     private void applyDirectives(final CoverageBrowser tok) {
-        String text = tok.e();
+        String text = tok.getText();
         if(text == null) {
             return;
         }
@@ -58,31 +59,31 @@ public class FileInstrumenter extends bG {
             Checks.assertTrue(textlen > ix + "///CLOVER:".length());
             text = text.substring(ix + "///CLOVER:".length());
             if(text.startsWith("ON")) {
-                log.debug("switching Clover instrumentation ON as per directive, line " + tok.f());
+                log.debug("switching Clover instrumentation ON as per directive, line " + tok.getLine());
                 instrumentEnabled = true;
                 directiveSeen = true;
             }
             else if(text.startsWith("OFF")) {
-                log.debug("switching Clover instrumentation OFF as per directive, line " + tok.f());
+                log.debug("switching Clover instrumentation OFF as per directive, line " + tok.getLine());
                 instrumentEnabled = false;
                 directiveSeen = true;
             }
             else if(text.startsWith("FLUSH")) {
-                log.debug("inserting flush as per directive, line " + tok.f());
+                log.debug("inserting flush as per directive, line " + tok.getLine());
                 flushPending = true;
             }
             else
                 if(text.startsWith("USECLASS")) {
                     if(classDeclared) {
-                        log.debug("ignoring directive on line " + tok.f() + ": must occur before class declaration.");
+                        log.debug("ignoring directive on line " + tok.getLine() + ": must occur before class declaration.");
                     }
                     else {
-                        log.debug("using static inner holder class for instrumentation var as per directive, line " + tok.f());
+                        log.debug("using static inner holder class for instrumentation var as per directive, line " + tok.getLine());
                         innerHolderClass = true;
                     }
                 }
                 else {
-                    log.warn("ignoring unknown Clover directive on line " + tok.f());
+                    log.warn("ignoring unknown Clover directive on line " + tok.getLine());
                 }
             // The search runs on the text after the previous marker, so each directive is handled
             // once.
@@ -90,60 +91,60 @@ public class FileInstrumenter extends bG {
         }
     }
     /**
-     * Starts with tok itself and follows c() to the end; only types 145 and 146 are checked for
+     * Starts with tok itself and follows getHiddenAfter() to the end; only comments are checked for
      * directives.
      */
     private void scanDirectives(CoverageBrowser tok) {
         while(tok != null) {
-            final int ttype = tok.b();
-            if(145 == ttype || 146 == ttype) {
+            final int ttype = tok.getType();
+            if(JavaTokenTypes.SL_COMMENT == ttype || JavaTokenTypes.ML_COMMENT == ttype) {
                 applyDirectives(tok);
             }
-            tok = (CoverageBrowser)tok.c();
+            tok = (CoverageBrowser)tok.getHiddenAfter();
         }
     }
     /**
      * A pending ON or OFF is applied before the next token is fetched. The token is then recorded
      * and its chain scanned, so directives found now take effect on the following call.
      */
-    public bC e() throws bA {
+    public Token nextToken() throws TokenStreamException {
         if(directiveSeen) {
             fileInstrumented = instrumentEnabled;
             directiveSeen = false;
         }
-        final bC tok = super.e();
+        final Token tok = super.nextToken();
         if(nodes.isEmpty()) {
-            scanDirectives((CoverageBrowser)b());	// hidden tokens before the first token
+            scanDirectives((CoverageBrowser)getInitialHiddenToken());	// hidden tokens before the first token
         }
         nodes.add(tok);
         scanDirectives((CoverageBrowser)tok);
         return tok;
     }
     /**
-     * Writes a marker comment, then each recorded token with its g(), e() and a() text and the
-     * chain after it. A token's e() text is skipped when null. PrintWriter records write errors in
+     * Writes a marker comment, then each recorded token with its g(), getText() and a() text and the
+     * chain after it. A token's getText() text is skipped when null. PrintWriter records write errors in
      * checkError rather than throwing them.
      */
     public void writeInstrumented(final Writer writer) throws IOException {
         final PrintWriter printer = new PrintWriter(writer);
         printer.print("/* $$ Clover has instrumented this file $$ */");
-        printTokens(printer, b());	// hidden tokens before the first token
+        printTokens(printer, getInitialHiddenToken());	// hidden tokens before the first token
         final Iterator i = nodes.iterator();
         while(i.hasNext()) {
             final CoverageBrowser tok = (CoverageBrowser)i.next();
             printer.print(tok.g());
-            String text = tok.e();
+            String text = tok.getText();
             if(text != null) {
                 printer.print(text);
             }
             printer.print(tok.a());
-            printTokens(printer, tok.c());	// hidden tokens following this one
+            printTokens(printer, tok.getHiddenAfter());	// hidden tokens following this one
         }
     }
-    private void printTokens(final PrintWriter writer, cloverantlr.A tok) throws IOException {
+    private void printTokens(final PrintWriter writer, CommonHiddenStreamToken tok) throws IOException {
         while(tok != null) {
-            writer.print(tok.e());
-            tok = tok.c();
+            writer.print(tok.getText());
+            tok = tok.getHiddenAfter();
         }
     }
 }

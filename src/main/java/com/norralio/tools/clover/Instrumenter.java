@@ -1,12 +1,9 @@
 package com.norralio.tools.clover;
 
+import antlr.CharScanner;
 import antlr.RecognitionException;
 import antlr.Token;
 import antlr.TokenStreamException;
-import cloverantlr.O;
-import cloverantlr.bA;
-import cloverantlr.bC;
-import cloverantlr.br;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -69,7 +66,7 @@ public class Instrumenter {
      * file to out, which is closed in all cases.
      */
     public void instrument(int fileId, BufferedReader in, BufferedWriter out, InstrumentationSettings settings)
-        throws br, bA, IOException {
+        throws RecognitionException, TokenStreamException, IOException {
         try {
             StringBuffer text = new StringBuffer();
             char[] buf = new char[4096];
@@ -99,10 +96,8 @@ public class Instrumenter {
             parser.inst = this;
             try {
                 parser.compilationUnit();
-            } catch (RecognitionException e) {
-                throw new br(e.getMessage(), e.getFilename(), e.getLine(), e.getColumn());
             } catch (TokenStreamException e) {
-                throw new bA(lexer.getLine() + ":" + lexer.getColumn() + ": " + e.getMessage());
+                throw new TokenStreamException(lexer.getLine() + ":" + lexer.getColumn() + ": " + e.getMessage());
             }
 
             register();
@@ -383,16 +378,16 @@ public class Instrumenter {
     private static class Source extends FileInstrumenter {
         private int flushes;
 
-        Source(O lexer) {
+        Source(CharScanner lexer) {
             super(lexer);
         }
 
-        public bC e() throws bA {
+        public Token nextToken() throws TokenStreamException {
             if (flushPending) {
                 flushes++;
                 flushPending = false;
             }
-            CoverageBrowser tok = (CoverageBrowser) super.e();
+            CoverageBrowser tok = (CoverageBrowser) super.nextToken();
             tok.instrumented = fileInstrumented;
             tok.flushes = flushes;
             return tok;

@@ -1,7 +1,7 @@
 package org.apache.tools.ant.taskdefs;
 
-import cloverantlr.bA;
-import cloverantlr.br;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import com.norralio.tools.clover.Checks;
 import com.norralio.tools.clover.CoverageDbFactory;
@@ -407,12 +407,12 @@ public class CloverCompilerAdapter implements CompilerAdapter
                         new BufferedWriter(new FileWriter(out)),
                         settings);
             return true;
-        } catch (br parseError) {
+        } catch (RecognitionException parseError) {
             failed = true;
             error = new BuildException(parseError);
-            logger.error(in +":" +parseError.b()+":" +parseError.a()+":"+parseError.getMessage());
+            logger.error(in +":" +parseError.getLine()+":" +parseError.getColumn()+":"+parseError.getMessage());
             return false;
-        } catch (bA antlrError) {
+        } catch (TokenStreamException antlrError) {
             failed = true;
             error = new BuildException(antlrError);
             logger.error("Error processing "+in);
