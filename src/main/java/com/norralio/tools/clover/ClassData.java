@@ -1,27 +1,27 @@
 package com.norralio.tools.clover;
 
 public interface ClassData {
-    String getName();
-    String getSignature();
+    String getPackageName();
+    String getClassName();
+    int getStartLine();
     int getMethodCount();
-    int getStatementCount();
-    int getBranchHits(int ix);
-    int getBranchLine(int ix);
-    /**
-     * FilteredClassData filters these entry counts and the per-index getters below; getMethodCount
-     * and getStatementCount stay unfiltered.
-     */
-    int getMethodEntryCount();
-    int getMethodFlags(int ix);
-    int getMethodStartLine(int ix);
-    int getMethodEndLine(int ix);
     int getMethodHits(int ix);
-    int getStatementEntryCount();
+    int getMethodStartLine(int ix);
+    /**
+     * FilteredClassData filters these entry counts and the per-index getters below; getStartLine
+     * and getMethodCount stay unfiltered.
+     */
+    int getStatementCount();
     int getStatementFlags(int ix);
-    int getStatementLine(int ix);
+    int getStatementStartLine(int ix);
     int getStatementEndLine(int ix);
-    int getStatementColumn(int ix);
-    int getStatementHitCount(int ix);
-    int getStatementKind(int ix);
-    boolean isStatementBranch(int ix);
+    int getStatementHits(int ix);
+    int getConditionalCount();
+    int getConditionalFlags(int ix);
+    int getConditionalStartLine(int ix);
+    int getConditionalFalseHits(int ix);
+    int getConditionalTrueHits(int ix);
+    int getConditionalHits(int ix);
+    int getConditionalEndLine(int ix);
+    boolean isConditionalInverted(int ix);
 }

@@ -41,19 +41,15 @@ class ClassInfo implements ClassData {
         this(0, 0, packageName, name, start);
     }
 
-    /**
-     * The accessors map to fields by code, not by name: getName gives the package name,
-     * getSignature the class name and getMethodCount the start line.
-     */
-    public String getName() {
+    public String getPackageName() {
         return packageName;
     }
 
-    public String getSignature() {
+    public String getClassName() {
         return name;
     }
 
-    public int getMethodCount() {
+    public int getStartLine() {
         return startLine;
     }
 
@@ -65,53 +61,50 @@ class ClassInfo implements ClassData {
         this.context = context;
     }
 
-    /**
-     * getMethodEntryCount counts statements, and getStatementCount counts methods.
-     */
-    public int getMethodEntryCount() {
+    public int getStatementCount() {
         return statements.size();
     }
 
-    public int getStatementCount() {
+    public int getMethodCount() {
         return methods.size();
     }
 
     /**
-     * Indexed by method position: getBranchHits gives the method's hit count, and getBranchLine
+     * Indexed by method position: getMethodHits gives the method's hit count, and getMethodStartLine
      * gives its start line.
      */
-    public int getBranchHits(int branchNum) {
-        return ((MethodInfo) methods.get(branchNum)).getHits();
+    public int getMethodHits(int methodNum) {
+        return ((MethodInfo) methods.get(methodNum)).getHits();
     }
 
-    public int getBranchLine(int branchNum) {
-        return ((MethodInfo) methods.get(branchNum)).startLine;
+    public int getMethodStartLine(int methodNum) {
+        return ((MethodInfo) methods.get(methodNum)).startLine;
     }
 
     /**
      * These three read the statement list: start line, end line and hit count of the statement at
      * that position.
      */
-    public int getMethodStartLine(int methodNum) {
-        return ((StatementInfo) statements.get(methodNum)).startLine;
+    public int getStatementStartLine(int statementNum) {
+        return ((StatementInfo) statements.get(statementNum)).startLine;
     }
 
-    public int getMethodEndLine(int methodNum) {
-        return ((StatementInfo) statements.get(methodNum)).endLine;
+    public int getStatementEndLine(int statementNum) {
+        return ((StatementInfo) statements.get(statementNum)).endLine;
     }
 
-    public int getMethodHits(int methodNum) {
-        return ((StatementInfo) statements.get(methodNum)).getHits();
+    public int getStatementHits(int statementNum) {
+        return ((StatementInfo) statements.get(statementNum)).getHits();
     }
 
     /**
      * Statements and conditionals both carry the context the class was declared in.
      */
-    public int getStatementFlags(int statementNum) {
+    public int getConditionalFlags(int conditionalNum) {
         return context;
     }
 
-    public int getMethodFlags(int methodNum) {
+    public int getStatementFlags(int statementNum) {
         return context;
     }
 
@@ -119,32 +112,32 @@ class ClassInfo implements ClassData {
      * The remaining accessors read the conditional list: its size, then start line, end line,
      * total hits, true hits, false hits and the inverted flag.
      */
-    public int getStatementEntryCount() {
+    public int getConditionalCount() {
         return conditionals.size();
     }
 
-    public int getStatementLine(int statementNum) {
-        return ((ConditionalInfo) conditionals.get(statementNum)).startLine;
+    public int getConditionalStartLine(int conditionalNum) {
+        return ((ConditionalInfo) conditionals.get(conditionalNum)).startLine;
     }
 
-    public int getStatementKind(int statementNum) {
-        return ((ConditionalInfo) conditionals.get(statementNum)).endLine;
+    public int getConditionalEndLine(int conditionalNum) {
+        return ((ConditionalInfo) conditionals.get(conditionalNum)).endLine;
     }
 
-    public int getStatementHitCount(int statementNum) {
-        return ((ConditionalInfo) conditionals.get(statementNum)).getHits();
+    public int getConditionalHits(int conditionalNum) {
+        return ((ConditionalInfo) conditionals.get(conditionalNum)).getHits();
     }
 
-    public int getStatementColumn(int index) {
+    public int getConditionalTrueHits(int index) {
         return ((ConditionalInfo) conditionals.get(index)).getTrueHits();
     }
 
-    public int getStatementEndLine(int index) {
+    public int getConditionalFalseHits(int index) {
         return ((ConditionalInfo) conditionals.get(index)).getFalseHits();
     }
 
-    public boolean isStatementBranch(int statementNum) {
-        return ((ConditionalInfo) conditionals.get(statementNum)).inverted;
+    public boolean isConditionalInverted(int conditionalNum) {
+        return ((ConditionalInfo) conditionals.get(conditionalNum)).inverted;
     }
 
     public void addMethod(int start, int end, int methodCount) {

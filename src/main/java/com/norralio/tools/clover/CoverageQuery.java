@@ -55,7 +55,7 @@ public class CoverageQuery {
             if (data == null || data.getClassCount() == 0) {
                 continue;
             }
-            String name = data.getClassData(0).getName();
+            String name = data.getClassData(0).getPackageName();
             if (name == null || name.length() == 0) {
                 name = "default";
             }

@@ -32,20 +32,20 @@ public class CoverageStats {
      * entries) and its conditionals (the statement entries).
      */
     public static CoverageStats forClass(ClassData data, String packageName, String containingFile) {
-        CoverageStats stats = new CoverageStats(data.getSignature(), packageName, containingFile,
-                                                data.getMethodCount(), true);
+        CoverageStats stats = new CoverageStats(data.getClassName(), packageName, containingFile,
+                                                data.getStartLine(), true);
 
-        stats.totalMethods = data.getStatementCount();
+        stats.totalMethods = data.getMethodCount();
         for (int i = 0; i < stats.totalMethods; i++) {
-            stats.methodsCovered += covered(data.getBranchHits(i));
+            stats.methodsCovered += covered(data.getMethodHits(i));
         }
-        stats.totalStmts = data.getMethodEntryCount();
+        stats.totalStmts = data.getStatementCount();
         for (int i = 0; i < stats.totalStmts; i++) {
-            stats.stmtsCovered += covered(data.getMethodHits(i));
+            stats.stmtsCovered += covered(data.getStatementHits(i));
         }
-        stats.totalConds = 2 * data.getStatementEntryCount();
-        for (int i = 0; i < data.getStatementEntryCount(); i++) {
-            stats.condsCovered += covered(data.getStatementColumn(i)) + covered(data.getStatementEndLine(i));
+        stats.totalConds = 2 * data.getConditionalCount();
+        for (int i = 0; i < data.getConditionalCount(); i++) {
+            stats.condsCovered += covered(data.getConditionalTrueHits(i)) + covered(data.getConditionalFalseHits(i));
         }
         return stats;
     }

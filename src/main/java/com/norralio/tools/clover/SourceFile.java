@@ -37,22 +37,22 @@ public class SourceFile {
 
             classStats[c] = CoverageStats.forClass(cd, packageName, filename);
             fileCoverage.plus(classStats[c]);
-            if (inFile(cd.getMethodCount())) {
-                classes[cd.getMethodCount() - 1] = classStats[c];
+            if (inFile(cd.getStartLine())) {
+                classes[cd.getStartLine() - 1] = classStats[c];
             }
-            for (int i = 0; i < cd.getStatementCount(); i++) {
-                int hits = cd.getBranchHits(i);
-
-                entry(methodLines, cd.getBranchLine(i), "method").add(hits, hits > 0, hits > 0);
-            }
-            for (int i = 0; i < cd.getMethodEntryCount(); i++) {
+            for (int i = 0; i < cd.getMethodCount(); i++) {
                 int hits = cd.getMethodHits(i);
 
-                entry(statementLines, cd.getMethodStartLine(i), "statement").add(hits, hits > 0, hits > 0);
+                entry(methodLines, cd.getMethodStartLine(i), "method").add(hits, hits > 0, hits > 0);
             }
-            for (int i = 0; i < cd.getStatementEntryCount(); i++) {
-                entry(conditionalLines, cd.getStatementLine(i), "conditional")
-                    .add(cd.getStatementHitCount(i), cd.getStatementColumn(i) > 0, cd.getStatementEndLine(i) > 0);
+            for (int i = 0; i < cd.getStatementCount(); i++) {
+                int hits = cd.getStatementHits(i);
+
+                entry(statementLines, cd.getStatementStartLine(i), "statement").add(hits, hits > 0, hits > 0);
+            }
+            for (int i = 0; i < cd.getConditionalCount(); i++) {
+                entry(conditionalLines, cd.getConditionalStartLine(i), "conditional")
+                    .add(cd.getConditionalHits(i), cd.getConditionalTrueHits(i) > 0, cd.getConditionalFalseHits(i) > 0);
             }
         }
     }

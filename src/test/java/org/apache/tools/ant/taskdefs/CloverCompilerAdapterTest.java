@@ -191,19 +191,19 @@ public class CloverCompilerAdapterTest {
         for (int c = 0; c < file.getClassCount(); c++) {
             ClassData cls = file.getClassData(c);
             assertNotNull(cls);
-            out.append(cls.getName().length() > 0 ? cls.getName() + "." : "").append(cls.getSignature());
-            out.append('@').append(cls.getMethodCount()).append(" ctx=").append(cls.getMethodFlags(0)).append(" s[");
-            for (int i = 0; i < cls.getMethodEntryCount(); i++) {
-                out.append(i > 0 ? " " : "").append(cls.getMethodStartLine(i)).append('=').append(cls.getMethodHits(i));
+            out.append(cls.getPackageName().length() > 0 ? cls.getPackageName() + "." : "").append(cls.getClassName());
+            out.append('@').append(cls.getStartLine()).append(" ctx=").append(cls.getStatementFlags(0)).append(" s[");
+            for (int i = 0; i < cls.getStatementCount(); i++) {
+                out.append(i > 0 ? " " : "").append(cls.getStatementStartLine(i)).append('=').append(cls.getStatementHits(i));
             }
             out.append("] c[");
-            for (int i = 0; i < cls.getStatementEntryCount(); i++) {
-                out.append(i > 0 ? " " : "").append(cls.getStatementLine(i)).append('=')
-                    .append(cls.getStatementColumn(i)).append('/').append(cls.getStatementEndLine(i));
+            for (int i = 0; i < cls.getConditionalCount(); i++) {
+                out.append(i > 0 ? " " : "").append(cls.getConditionalStartLine(i)).append('=')
+                    .append(cls.getConditionalTrueHits(i)).append('/').append(cls.getConditionalFalseHits(i));
             }
             out.append("] m[");
-            for (int i = 0; i < cls.getStatementCount(); i++) {
-                out.append(i > 0 ? " " : "").append(cls.getBranchLine(i)).append('=').append(cls.getBranchHits(i));
+            for (int i = 0; i < cls.getMethodCount(); i++) {
+                out.append(i > 0 ? " " : "").append(cls.getMethodStartLine(i)).append('=').append(cls.getMethodHits(i));
             }
             out.append("]\n");
         }
