@@ -6,8 +6,8 @@ import java.io.IOException;
  * Read side of a coverage store, as returned by CoverageStoreFactory.openStore.
  */
 public interface CoverageDatabase {
-    int getPackageCount();
-    ProjectRevision getPackage(int revisionIx);
-    ProjectRevision getFilteredPackage(int revisionIx, int filterFlags);
-    void save() throws IOException;
+    int getRevisionCount();
+    ProjectRevision getRevision(int revisionIx);
+    ProjectRevision getFilteredRevision(int revisionIx, int filterFlags);
+    void reload() throws IOException;
 }

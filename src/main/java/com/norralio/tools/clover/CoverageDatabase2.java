@@ -152,7 +152,7 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
      * Writes the three counts, then every file record, replacing the file. Failures are only
      * printed; no exception reaches the caller.
      */
-    public void save2() {
+    public void save() {
         try {
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(databasePath)));
 
@@ -415,10 +415,10 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
     }
 
     /**
-     * Re-reads the database and merges recordings into the hit arrays; nothing is written to disk.
+     * Re-reads the database and merges recordings into the hit arrays.
      * Throws if the file is missing.
      */
-    public void save() throws IOException {
+    public void reload() throws IOException {
         if (load()) {
             log.info("Reading data for database at '" + databasePath + "'");
             mergeRecordings();
@@ -428,19 +428,19 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
     }
 
     /**
-     * The whole database is presented as a single package, which is this object itself; getPackage
+     * The whole database is presented as a single revision, which is this object itself; getRevision
      * ignores its index.
      */
-    public int getPackageCount() {
+    public int getRevisionCount() {
         return 1;
     }
 
-    public ProjectRevision getPackage(int index) {
+    public ProjectRevision getRevision(int index) {
         return this;
     }
 
-    public ProjectRevision getFilteredPackage(int index, int flag) {
-        return new FilteredPackageData(this, flag);
+    public ProjectRevision getFilteredRevision(int index, int filterFlags) {
+        return new FilteredProjectRevision(this, filterFlags);
     }
 
     public int getFileCount() {

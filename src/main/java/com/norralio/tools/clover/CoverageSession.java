@@ -2,7 +2,7 @@ package com.norralio.tools.clover;
 
 /**
  * Write side of a coverage store, as returned by CoverageStoreFactory.openSession: the instrumenter
- * registers each file's elements here and save2 writes them to the database.
+ * registers each file's elements here and save writes them to the database.
  */
 public interface CoverageSession {
     int addFile(String name, long ncloc);
@@ -12,5 +12,5 @@ public interface CoverageSession {
     int addStatement(int fileId, int classId, int startLine, int column, int endLine);
     void setLoc(int fileId, int loc);
     void setNcloc(int fileId, int ncloc);
-    void save2();
+    void save();
 }

@@ -6,7 +6,7 @@ package com.norralio.tools.clover;
 public interface FileData {
     String getName();
     int getClassCount();
-    int getLineCount();
-    int getMethodCount();
+    int getNcloc();
+    int getLoc();
     public ClassData getClassData(int ix);
 }

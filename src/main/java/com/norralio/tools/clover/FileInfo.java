@@ -50,10 +50,7 @@ class FileInfo implements FileData {
         return classes.size();
     }
 
-    /**
-     * getMethodCount returns loc, and getLineCount returns ncloc.
-     */
-    public int getMethodCount() {
+    public int getLoc() {
         return loc;
     }
 
@@ -65,7 +62,7 @@ class FileInfo implements FileData {
         this.fileId = fileId;
     }
 
-    public int getLineCount() {
+    public int getNcloc() {
         return ncloc;
     }
 

@@ -1,7 +1,7 @@
 package com.norralio.tools.clover;
 
 /**
- * Only class data is filtered; the name and all counts, including getMethodCount, come straight
+ * Only class data is filtered; the name and all counts, including getLoc, come straight
  * from the delegate.
  */
 class FilteredFileData implements FileData {
@@ -17,11 +17,11 @@ class FilteredFileData implements FileData {
     public int getClassCount() {
         return delegate.getClassCount();
     }
-    public int getLineCount() {
-        return delegate.getLineCount();
+    public int getNcloc() {
+        return delegate.getNcloc();
     }
-    public int getMethodCount() {
-        return delegate.getMethodCount();
+    public int getLoc() {
+        return delegate.getLoc();
     }
     /**
      * Each call builds a new FilteredClassData, which copies and filters the delegate's entries

@@ -1,7 +1,7 @@
 package com.norralio.tools.clover;
 
 /**
- * FilteredPackageData wraps a revision to filter class data by flags.
+ * FilteredProjectRevision wraps a revision to filter class data by flags.
  */
 public interface ProjectRevision {
     int getFileCount();

@@ -23,8 +23,8 @@ public class SourceFile {
 
     public SourceFile(FileData data, String packageName) {
         filename = data.getName();
-        lineCount = data.getMethodCount();
-        ncLineCount = data.getLineCount();
+        lineCount = data.getLoc();
+        ncLineCount = data.getNcloc();
         statementLines = new LineCoverage[lineCount];
         methodLines = new LineCoverage[lineCount];
         conditionalLines = new LineCoverage[lineCount];

@@ -76,7 +76,7 @@ public class SampleProject {
         session.addStatement(file, handler, 10, 21, 10);
         session.setLoc(file, 18);
         session.setNcloc(file, 16);
-        session.save2();
+        session.save();
 
         // a recording counts only when it is newer than the database
         Thread.sleep(20);

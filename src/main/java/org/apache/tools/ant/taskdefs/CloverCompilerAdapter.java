@@ -573,7 +573,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
             }
         }
         // Commits only when no error has occurred; the early returns skip it.
-        recorder.save2();
+        recorder.save();
 
         return instrumentCount;
     }

@@ -54,7 +54,7 @@ public class CloverCompilerAdapterTest {
         assertEquals("temp copies are removed", 0, work.list().length);
         assertEquals("11016 mew\n", run(classes, "zoo.Main"));
 
-        ProjectRevision project = CoverageDbFactory.openStore(null, db.getPath()).getPackage(0);
+        ProjectRevision project = CoverageDbFactory.openStore(null, db.getPath()).getRevision(0);
         assertEquals(3, project.getFileCount());
         assertEquals("Main.java loc=37 ncloc=36\n"
             + "zoo.Main@3 ctx=0 s[5=1 6=1 7=4 7=1 8=3 8=1 9=2 15=1 16=1 18=3 19=8 19=2 20=6 23=1 24=1 24=1"
@@ -75,7 +75,7 @@ public class CloverCompilerAdapterTest {
         // the FLUSH at the end of save() writes the recording while the program runs
         assertEquals("saving\nrecorded true\n", run(classes, "Probe", db.getPath(), "flush"));
 
-        ProjectRevision project = CoverageDbFactory.openStore(null, db.getPath()).getPackage(0);
+        ProjectRevision project = CoverageDbFactory.openStore(null, db.getPath()).getRevision(0);
         // nothing between OFF and ON (the method recorded) is registered
         assertEquals("Probe.java loc=36 ncloc=28\n"
             + "Probe@4 ctx=0 s[6=1 7=1 8=1 9=1 11=0 12=0 13=0 15=0 33=1] c[7=1/0 12=0/0] m[5=1 32=1]\n",
@@ -187,7 +187,7 @@ public class CloverCompilerAdapterTest {
      */
     private static String describe(FileData file) {
         StringBuffer out = new StringBuffer(new File(file.getName()).getName());
-        out.append(" loc=").append(file.getMethodCount()).append(" ncloc=").append(file.getLineCount()).append('\n');
+        out.append(" loc=").append(file.getLoc()).append(" ncloc=").append(file.getNcloc()).append('\n');
         for (int c = 0; c < file.getClassCount(); c++) {
             ClassData cls = file.getClassData(c);
             assertNotNull(cls);

@@ -65,7 +65,7 @@ public class HtmlReporter {
 
         public void parseIgnore(String ignoreList) {
             // The mask starts at 16383 and each named block's flag is subtracted from it; main
-            // passes the result to getFilteredPackage.
+            // passes the result to getFilteredRevision.
             ignoreMask = 16383;
 
             try {
@@ -297,10 +297,10 @@ public class HtmlReporter {
         // Only a positive mask triggers filtering; 0 (no -l, or an unparsable list) reports all
         // blocks.
         if (options.ignoreMask > 0) {
-            // Index getPackageCount()-1 picks the last entry stored in the database.
-            revision = coverageDB.getFilteredPackage(coverageDB.getPackageCount()-1,options.ignoreMask);
+            // Index getRevisionCount()-1 picks the last entry stored in the database.
+            revision = coverageDB.getFilteredRevision(coverageDB.getRevisionCount()-1,options.ignoreMask);
         } else {
-            revision = coverageDB.getPackage(coverageDB.getPackageCount()-1);
+            revision = coverageDB.getRevision(coverageDB.getRevisionCount()-1);
         }
 
         // Only the constructor can throw IOException here; generate() logs its own failures.

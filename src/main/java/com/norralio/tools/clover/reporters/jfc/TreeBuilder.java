@@ -41,7 +41,7 @@ public class TreeBuilder {
      * @return the project's node
      */
     public DefaultMutableTreeNode build(boolean fragmented) {
-        query = new CoverageQuery(db.getFilteredPackage(db.getPackageCount() - 1, filter));
+        query = new CoverageQuery(db.getFilteredRevision(db.getRevisionCount() - 1, filter));
 
         DefaultMutableTreeNode root =
                 new DefaultMutableTreeNode(new CoverageNode("project", query.getTotal()));
@@ -118,7 +118,7 @@ public class TreeBuilder {
      */
     public void reload() {
         try {
-            db.save();
+            db.reload();
         } catch (IOException e) {
             LOG.error("Unable to reload the coverage database: " + e.getMessage());
         }

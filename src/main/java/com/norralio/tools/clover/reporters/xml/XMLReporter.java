@@ -63,7 +63,7 @@ public class XMLReporter {
 				options.factoryClass, options.initString);
 		// Only the latest revision (index count - 1) is reported; an empty database gives index
 		// -1.
-		ProjectRevision revision = db.getPackage(db.getPackageCount() - 1);
+		ProjectRevision revision = db.getRevision(db.getRevisionCount() - 1);
 		new XMLReporter(revision, options).generate();
 	}
 

@@ -135,7 +135,7 @@ public class ViewerTest {
             session.addMethod(file, session.addClass(file, 0, names[i], "C" + i, 1), 1, 1);
             session.setLoc(file, 1);
         }
-        session.save2();
+        session.save();
         viewer = new Viewer(CoverageDbFactory.openStore(null, db.getPath()));
         flush();
         assertEquals("[com.a 0%, com.b 0%]", children(root()));

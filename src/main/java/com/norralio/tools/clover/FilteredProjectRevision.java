@@ -3,10 +3,10 @@ package com.norralio.tools.clover;
 /**
  * Wraps a revision so that the class data of its files is filtered by the given flags.
  */
-public class FilteredPackageData implements ProjectRevision {
+public class FilteredProjectRevision implements ProjectRevision {
     private final ProjectRevision delegate;
     private final int filterFlags;
-    public FilteredPackageData(final ProjectRevision delegate, final int filterFlags) {
+    public FilteredProjectRevision(final ProjectRevision delegate, final int filterFlags) {
         this.delegate = delegate;
         this.filterFlags = filterFlags;
     }
