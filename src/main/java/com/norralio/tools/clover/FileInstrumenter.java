@@ -21,7 +21,7 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
     /**
      * Tokens in the order nextToken() returned them; writeInstrumented prints them in this same order.
      */
-    final public LinkedList nodes = new LinkedList();
+    final public LinkedList tokens = new LinkedList();
     public boolean fileInstrumented = true;
     /**
      * Set by ON or OFF. fileInstrumented takes instrumentEnabled only at the start of the next
@@ -37,8 +37,8 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
      */
     public FileInstrumenter(final CharScanner lex){
         super(lex);
-        // tokens are created as CoverageBrowser instances
-        lex.setTokenObjectClass(CoverageBrowser.class.getName());
+        // tokens are created as InstrumentedToken instances
+        lex.setTokenObjectClass(InstrumentedToken.class.getName());
         // hide these token types
         hide(JavaTokenTypes.WS);
         hide(JavaTokenTypes.SL_COMMENT);
@@ -48,7 +48,7 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
      * Handles every ///CLOVER: marker in the token text, in order, so a later ON or OFF overrides
      * an earlier one. The text after a marker is matched by prefix only, so "ONE" counts as ON.
      */
-    private void applyDirectives(final CoverageBrowser tok) {
+    private void applyDirectives(final InstrumentedToken tok) {
         String text = tok.getText();
         if(text == null) {
             return;
@@ -94,13 +94,13 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
      * Starts with tok itself and follows getHiddenAfter() to the end; only comments are checked for
      * directives.
      */
-    private void scanDirectives(CoverageBrowser tok) {
+    private void scanDirectives(InstrumentedToken tok) {
         while(tok != null) {
             final int ttype = tok.getType();
             if(JavaTokenTypes.SL_COMMENT == ttype || JavaTokenTypes.ML_COMMENT == ttype) {
                 applyDirectives(tok);
             }
-            tok = (CoverageBrowser)tok.getHiddenAfter();
+            tok = (InstrumentedToken)tok.getHiddenAfter();
         }
     }
     /**
@@ -113,15 +113,15 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
             directiveSeen = false;
         }
         final Token tok = super.nextToken();
-        if(nodes.isEmpty()) {
-            scanDirectives((CoverageBrowser)getInitialHiddenToken());	// hidden tokens before the first token
+        if(tokens.isEmpty()) {
+            scanDirectives((InstrumentedToken)getInitialHiddenToken());	// hidden tokens before the first token
         }
-        nodes.add(tok);
-        scanDirectives((CoverageBrowser)tok);
+        tokens.add(tok);
+        scanDirectives((InstrumentedToken)tok);
         return tok;
     }
     /**
-     * Writes a marker comment, then each recorded token with its g(), getText() and a() text and the
+     * Writes a marker comment, then each recorded token with its getPrefix(), getText() and getSuffix() text and the
      * chain after it. A token's getText() text is skipped when null. PrintWriter records write errors in
      * checkError rather than throwing them.
      */
@@ -129,15 +129,15 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
         final PrintWriter printer = new PrintWriter(writer);
         printer.print("/* $$ Clover has instrumented this file $$ */");
         printTokens(printer, getInitialHiddenToken());	// hidden tokens before the first token
-        final Iterator i = nodes.iterator();
+        final Iterator i = tokens.iterator();
         while(i.hasNext()) {
-            final CoverageBrowser tok = (CoverageBrowser)i.next();
-            printer.print(tok.g());
+            final InstrumentedToken tok = (InstrumentedToken)i.next();
+            printer.print(tok.getPrefix());
             String text = tok.getText();
             if(text != null) {
                 printer.print(text);
             }
-            printer.print(tok.a());
+            printer.print(tok.getSuffix());
             printTokens(printer, tok.getHiddenAfter());	// hidden tokens following this one
         }
     }

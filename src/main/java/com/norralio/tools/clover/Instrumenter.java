@@ -147,7 +147,7 @@ public class Instrumenter {
     /** The lines that hold at least one token that is not whitespace or a comment. */
     private int countCodeLines() {
         HashSet lines = new HashSet();
-        for (Iterator i = source.nodes.iterator(); i.hasNext();) {
+        for (Iterator i = source.tokens.iterator(); i.hasNext();) {
             Token tok = (Token) i.next();
             if (tok.getType() != Token.EOF_TYPE) {
                 lines.add(new Integer(tok.getLine()));
@@ -183,7 +183,7 @@ public class Instrumenter {
         }
         Type type = new Type(typeName, typeContext, start.getLine());
         types.addFirst(type);
-        if (((CoverageBrowser) start).instrumented) {
+        if (((InstrumentedToken) start).instrumented) {
             elements.add(type);
         }
     }
@@ -192,7 +192,7 @@ public class Instrumenter {
     void typeBody(Token lcurly) {
         if (!recorderPlaced) {
             recorderPlaced = true;
-            ((CoverageBrowser) lcurly).append(new Part(RECORDER_FIELD, 0, null));
+            ((InstrumentedToken) lcurly).append(new Part(RECORDER_FIELD, 0, null));
         }
     }
 
@@ -225,7 +225,7 @@ public class Instrumenter {
     void methodCounter(Token at) {
         Part part = (Part) methods.getFirst();
         if (part != null) {
-            ((CoverageBrowser) at).append(part);
+            ((InstrumentedToken) at).append(part);
         }
     }
 
@@ -239,7 +239,7 @@ public class Instrumenter {
     }
 
     void beginStatement(Token first) {
-        CoverageBrowser tok = (CoverageBrowser) first;
+        InstrumentedToken tok = (InstrumentedToken) first;
         Part part = count(STATEMENT, first);
         statements.addFirst(part);
         if (part != null) {
@@ -253,7 +253,7 @@ public class Instrumenter {
      * written before it.
      */
     void flushBefore(Token next) {
-        CoverageBrowser tok = (CoverageBrowser) next;
+        InstrumentedToken tok = (InstrumentedToken) next;
         if (tok.flushes > flushesDone) {
             flushesDone = tok.flushes;
             tok.prepend(new Part(FLUSH, 0, null));
@@ -269,10 +269,10 @@ public class Instrumenter {
 
     /** Puts braces around a lone statement that is the body of an if, else, for, while or do and got a counter. */
     void wrap(Token first, Token last) {
-        CoverageBrowser tok = (CoverageBrowser) first;
+        InstrumentedToken tok = (InstrumentedToken) first;
         if (tok.getType() != JavaTokenTypes.LCURLY && tok.hasPrefix()) {
             tok.prepend("{");
-            ((CoverageBrowser) last).append("}");
+            ((InstrumentedToken) last).append("}");
         }
     }
 
@@ -284,14 +284,14 @@ public class Instrumenter {
         Part part = count(CONDITION, first);
         if (part != null) {
             part.endLine = last.getLine();
-            ((CoverageBrowser) first).prepend(part);
-            ((CoverageBrowser) last).append(")");
+            ((InstrumentedToken) first).prepend(part);
+            ((InstrumentedToken) last).append(")");
         }
     }
 
     /** A new counted element starting at first, or null where instrumentation is off. */
     private Part count(int kind, Token first) {
-        if (!((CoverageBrowser) first).instrumented) {
+        if (!((InstrumentedToken) first).instrumented) {
             return null;
         }
         Part part = new Part(kind, first.getLine(), (Type) types.getFirst());
@@ -387,7 +387,7 @@ public class Instrumenter {
                 flushes++;
                 flushPending = false;
             }
-            CoverageBrowser tok = (CoverageBrowser) super.nextToken();
+            InstrumentedToken tok = (InstrumentedToken) super.nextToken();
             tok.instrumented = fileInstrumented;
             tok.flushes = flushes;
             return tok;

@@ -6,12 +6,12 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * A token of the Java lexer. The instrumenter attaches the text it inserts to the tokens: g() is
- * written before the token and a() after it. The parts are kept as objects and turned into text
+ * A token of the Java lexer. The instrumenter attaches the text it inserts to the tokens: getPrefix() is
+ * written before the token and getSuffix() after it. The parts are kept as objects and turned into text
  * only when the file is written, so that counters can take the indices the session gives them
  * after the whole file has been parsed.
  */
-public class CoverageBrowser extends CommonHiddenStreamToken {
+public class InstrumentedToken extends CommonHiddenStreamToken {
     private LinkedList before;
     private LinkedList after;
     /** whether the token lies where instrumentation is on (FileInstrumenter.fileInstrumented). */
@@ -39,11 +39,11 @@ public class CoverageBrowser extends CommonHiddenStreamToken {
         return before != null;
     }
 
-    public String g() {
+    public String getPrefix() {
         return join(before);
     }
 
-    public String a() {
+    public String getSuffix() {
         return join(after);
     }
 
