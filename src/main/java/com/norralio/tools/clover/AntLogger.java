@@ -4,13 +4,13 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 
 class AntLogger extends Logger {
-    private Project antProject2;
-    private Task antTask2;
+    private Project antProject;
+    private Task antTask;
 
-    AntLogger(String name, Project antProject2, Task antTask2) {
+    AntLogger(String name, Project antProject, Task antTask) {
         super(name);
-        this.antProject2 = antProject2;
-        this.antTask2 = antTask2;
+        this.antProject = antProject;
+        this.antTask = antTask;
     }
 
     /**
@@ -21,7 +21,7 @@ class AntLogger extends Logger {
         if (t != null) {
             message += t;
         }
-        antProject2.log(antTask2,
+        antProject.log(antTask,
                         message,
                         getLevelIndexes()[level]);
     }

@@ -192,10 +192,10 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
 
     /**
      * Returns one recorder per database path for the life of the class. startRun is called only
-     * when the recorder is first created, and recorderFlags has no effect on later calls for the
+     * when the recorder is first created, and flushInterval has no effect on later calls for the
      * same path.
      */
-    public static synchronized CoverageRecorder getRecorder(char[] dbstring, int recorderFlags) {
+    public static synchronized CoverageRecorder getRecorder(char[] dbstring, int flushInterval) {
         String key = new String(dbstring);
         CoverageRecorder recorder;
 
@@ -207,7 +207,7 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
                 return recorder;
             }
         }
-        recorder = createRecorder(key, recorderFlags);
+        recorder = createRecorder(key, flushInterval);
         recorders.put(key, recorder);
         recorder.startRun();
         return recorder;
@@ -217,7 +217,7 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
      * Reads only the count header, enough to size the recorder's arrays; file records are not
      * parsed.
      */
-    public static CoverageRecorder createRecorder(String key, int recorderFlags) {
+    public static CoverageRecorder createRecorder(String key, int flushInterval) {
         CoverageRecorder recorder;
 
         try {
@@ -229,7 +229,7 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
             } finally {
                 in.close();
             }
-            recorder = new CoverageRecorder(key, methodCount, statementCount, conditionalCount, recorderFlags);
+            recorder = new CoverageRecorder(key, methodCount, statementCount, conditionalCount, flushInterval);
         } catch (IOException ioe) {
             log.error("*** Unable to load coverage database.");
             log.error("*** No coverage data will be gathered.");

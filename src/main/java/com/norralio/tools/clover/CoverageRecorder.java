@@ -34,9 +34,9 @@ public class CoverageRecorder {
     }
 
     public CoverageRecorder(String dbPath, int methodCount, int statementCount, int conditionalCount,
-                            int recorderFlags) {
+                            int flushInterval) {
         this.dbPath = dbPath;
-        this.flushInterval = recorderFlags;
+        this.flushInterval = flushInterval;
         methodHits = new int[methodCount];
         statementHits = new int[statementCount];
         conditionalTrueHits = new int[conditionalCount];

@@ -39,17 +39,17 @@ public class Logger {
         this.loggerName = name;
     }
 
-    public static void setDebug(boolean debug2) {
-        debug = debug2;
+    public static void setDebug(boolean on) {
+        debug = on;
     }
 
-    public static void setVerbose(boolean verbose2) {
-        verbose = verbose2;
+    public static void setVerbose(boolean on) {
+        verbose = on;
     }
 
-    public static void bind(Project antProject2, Task antTask2) {
-        antProject = antProject2;
-        antTask = antTask2;
+    public static void bind(Project project, Task task) {
+        antProject = project;
+        antTask = task;
     }
 
     public static Logger getLogger(String name) {

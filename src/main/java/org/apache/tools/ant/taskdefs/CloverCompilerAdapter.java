@@ -31,8 +31,6 @@ import java.util.Map;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectComponent;
-import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
 import org.apache.tools.ant.types.PatternSet;
@@ -52,11 +50,11 @@ public class CloverCompilerAdapter implements CompilerAdapter
     private String includes;
     private String excludes;
     private String useClassIncludes;
-    private int instrumentCount = 0;;
+    private int instrumentCount = 0;
 
     private Javac        javac;
     private CompilerAdapter delegate;
-    private CoverageSession recorder;
+    private CoverageSession session;
     private Instrumenter instrumenter;
     private File         tempDir;
     private Project      project;
@@ -67,8 +65,8 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
     private String[] srcDirNames;
 
-    private static final String cloverClassName =
-               CloverCompilerAdapter.getcloverClass().getName();
+    private static final String defaultDbFactory =
+               CloverCompilerAdapter.getDefaultDbFactoryClass().getName();
 
     private String savedTaskName;
 
@@ -78,13 +76,13 @@ public class CloverCompilerAdapter implements CompilerAdapter
      */
     private void setCloverTaskName()
     {
-      savedTaskName = ((Task)javac).getTaskName();
-      ((Task)javac).setTaskName("clover");
+      savedTaskName = javac.getTaskName();
+      javac.setTaskName("clover");
     }
 
     private void restoreTaskName()
     {
-        ((Task) javac).setTaskName(savedTaskName);
+        javac.setTaskName(savedTaskName);
     }
 
     /**
@@ -100,7 +98,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
         InstrumentationSettings settings = new InstrumentationSettings();
 
         this.javac   = javac;
-        project      = ((ProjectComponent) javac).getProject();
+        project      = javac.getProject();
 
         Logger.bind(project, javac);
         logger = Logger.getLogger("");
@@ -143,7 +141,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
         // execute().
         initString = requireProperty( "clover.initstring" );
 
-        dbFactory = getPropertyOrDefault("clover.dbfactory", cloverClassName);
+        dbFactory = getPropertyOrDefault("clover.dbfactory", defaultDbFactory);
 
         // Only "interval" (in any case) selects interval flushing; any other value means directed.
         settings.intervalFlush = getPropertyOrDefault("clover.flushpolicy", "directed")
@@ -382,7 +380,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
         }
 
         try {
-            recorder  = CoverageDbFactory.openSession(dbFactory, initString);
+            session  = CoverageDbFactory.openSession(dbFactory, initString);
         } catch (IOException e) {
             failed = true;
             error = new BuildException(e);
@@ -391,7 +389,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
         // The instrumenter records into the session opened above, so the session must be opened
         // first.
-        instrumenter = new Instrumenter(dbFactory, initString, recorder);
+        instrumenter = new Instrumenter(dbFactory, initString, session);
     }
 
     private boolean instrumentFile(File originalFile, File in, File out, InstrumentationSettings settings)
@@ -401,7 +399,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
             // The file is registered under the original's canonical path and modification time,
             // while the text is read from "in", which may be a copy.
             instrumenter.instrument(
-                        recorder.addFile(originalFile.getCanonicalPath(),
+                        session.addFile(originalFile.getCanonicalPath(),
                             originalFile.lastModified()),
                         new BufferedReader(new FileReader(in)),
                         new BufferedWriter(new FileWriter(out)),
@@ -431,12 +429,10 @@ public class CloverCompilerAdapter implements CompilerAdapter
     {
         // Kept for stripSourceRoot, which maps each file to its path relative to its source root.
         srcDirNames = javac.getSrcdir().list();
-        Map temp = new HashMap();
+        Map originals = new HashMap();
         int instrumentCount = 0;
 
-        File[] in = null;
-
-        in = javac.compileList;
+        File[] in = javac.compileList;
 
         // instrument files in tempDir
         // and make compiler use the new files instead
@@ -482,7 +478,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
                         copyFile(in[i], newOut);
                         // Maps each temp copy back to its original file, so coverage is recorded
                         // against the real source path rather than the temp copy.
-                        temp.put(newOut, in[i]);
+                        originals.put(newOut, in[i]);
                     } else {
                         // instrument now
                         if (instrumentFile(in[i], in[i], newOut, settings)) {
@@ -509,7 +505,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
                     ds.setExcludes(ps.getExcludePatterns(project));
                     ds.scan();
 
-                    HashSet classesToInstrument = null;
+                    HashSet useClassFiles = null;
 
                     if (useClass) {
                         PatternSet psUseClass = new PatternSet();
@@ -521,7 +517,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
                         // Relative paths of files that match "clover.useclass.includes"; those
                         // files are instrumented with settings.useClass set to true.
-                        classesToInstrument = new HashSet(Arrays.asList(dsUseClass.getIncludedFiles()));
+                        useClassFiles = new HashSet(Arrays.asList(dsUseClass.getIncludedFiles()));
                     }
 
                     String[] files = ds.getIncludedFiles();
@@ -533,17 +529,17 @@ public class CloverCompilerAdapter implements CompilerAdapter
                         // is first moved aside to a .tmp file that serves as the instrumenter's
                         // input and is always deleted afterwards.
                         File tmpCopy = new File(tempSrcDir, files[i]+".tmp");
-                        File inPreCopy = (File)temp.get(preCopy);
+                        File original = (File)originals.get(preCopy);
 
                         // Every scanned file must be a copy made in the loop above.
-                        Checks.assertTrue(inPreCopy != null);
+                        Checks.assertTrue(original != null);
                         copyFile(preCopy, tmpCopy);
 
                         // The settings object is shared by all files, so the flag is reset for
                         // each one.
                         settings.useClass = false;
                         if (useClass) {
-                            if (classesToInstrument.contains(files[i])) {
+                            if (useClassFiles.contains(files[i])) {
                                 logger.debug("using class for " + preCopy);
                                 settings.useClass = true;
                             }
@@ -551,7 +547,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 
                         boolean result = true;
                         try {
-                           result = instrumentFile(inPreCopy, tmpCopy, preCopy, settings);
+                           result = instrumentFile(original, tmpCopy, preCopy, settings);
                         } finally {
                            tmpCopy.delete();
                         }
@@ -573,7 +569,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
             }
         }
         // Commits only when no error has occurred; the early returns skip it.
-        recorder.save();
+        session.save();
 
         return instrumentCount;
     }
@@ -609,24 +605,24 @@ public class CloverCompilerAdapter implements CompilerAdapter
      * Turns a missing class into an error, so static initialisation fails rather than returning
      * null.
      */
-    static Class loadClass(String clazz) {
+    static Class loadClass(String className) {
         try {
-           return Class.forName(clazz);
+           return Class.forName(className);
         } catch ( ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
 
     }
     
-	static Class cloverClass;
+	static Class defaultDbFactoryClass;
 
 	/**
-	 * Loaded lazily on first call. The static cloverClassName calls this during class
+	 * Loaded lazily on first call. The static defaultDbFactory calls this during class
 	 * initialisation, and its name is the default for "clover.dbfactory".
 	 */
-	static Class getcloverClass() 
+	static Class getDefaultDbFactoryClass() 
 	{
-		return (cloverClass == null) ? (cloverClass = CloverCompilerAdapter.loadClass("com.norralio.tools.clover.CoverageDatabase2")) : cloverClass;
+		return (defaultDbFactoryClass == null) ? (defaultDbFactoryClass = CloverCompilerAdapter.loadClass("com.norralio.tools.clover.CoverageDatabase2")) : defaultDbFactoryClass;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.norralio.tools.clover.reporters.html;
 
 import com.norralio.tools.clover.Logger;
 
+import org.apache.tools.ant.Project;
 import org.apache.velocity.runtime.RuntimeServices;
 import org.apache.velocity.runtime.log.LogSystem;
 
@@ -15,10 +16,10 @@ public class VelocityLogSystem
     static {
         // Indexed by Velocity's level ids 0 to 3 (debug, info, warn, error). A level outside that
         // range throws ArrayIndexOutOfBoundsException.
-        levelMap[ 0 ] = 4;
-        levelMap[ 3 ] = 0;
-        levelMap[ 1 ] = 3;
-        levelMap[ 2 ] = 1;
+        levelMap[ DEBUG_ID ] = Project.MSG_DEBUG;
+        levelMap[ ERROR_ID ] = Project.MSG_ERR;
+        levelMap[ INFO_ID ] = Project.MSG_VERBOSE;
+        levelMap[ WARN_ID ] = Project.MSG_WARN;
     }
 
     public VelocityLogSystem( Logger logger )
