@@ -140,22 +140,16 @@ class ClassInfo implements ClassData {
         return ((ConditionalInfo) conditionals.get(conditionalNum)).inverted;
     }
 
-    public void addMethod(int start, int end, int methodCount) {
-        MethodInfo mi = new MethodInfo(start, end, methodCount);
-
-        methods.add(mi);
+    public void addMethod(int start, int end, int index) {
+        methods.add(new MethodInfo(start, end, index));
     }
 
-    public void addStatement(int start, int col, int end, int statementCount) {
-        StatementInfo si = new StatementInfo(start, col, end, statementCount);
-
-        statements.add(si);
+    public void addStatement(int start, int col, int end, int index) {
+        statements.add(new StatementInfo(start, col, end, index));
     }
 
-    public void addConditional(int start, int col, int end, boolean inverted, int conditionalCount) {
-        ConditionalInfo c = new ConditionalInfo(start, col, end, inverted, conditionalCount);
-
-        conditionals.add(c);
+    public void addConditional(int start, int col, int end, boolean inverted, int index) {
+        conditionals.add(new ConditionalInfo(start, col, end, inverted, index));
     }
 
     public String toString() {

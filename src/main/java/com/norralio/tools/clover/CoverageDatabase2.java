@@ -86,17 +86,17 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
      * Returns a stable id per name. A known name keeps its id, but its FileInfo is replaced by an
      * empty one, dropping any classes added to it before.
      */
-    public int addFile(String name, long ncloc) {
-        Integer integer = (Integer) fileIdsByName.get(name);
+    public int addFile(String name, long lastModified) {
+        Integer fileId = (Integer) fileIdsByName.get(name);
         FileInfo fileInfo = new FileInfo(name);
 
-        if (integer == null) {
-            integer = new Integer(nextFileId);
-            fileIdsByName.put(name, integer);
+        if (fileId == null) {
+            fileId = new Integer(nextFileId);
+            fileIdsByName.put(name, fileId);
             nextFileId++;
         }
-        fileInfo.setFileId(integer.intValue());
-        fileInfosById.put(integer, fileInfo);
+        fileInfo.setFileId(fileId.intValue());
+        fileInfosById.put(fileId, fileInfo);
         // Each id is reached from exactly one name, so the two maps stay the same size.
         Checks.assertTrue(fileInfosById.size() == fileIdsByName.size());
         return fileInfo.getFileId();
@@ -165,9 +165,9 @@ public class CoverageDatabase2 implements CoverageSession, CoverageDatabase, Pro
     }
 
     private void writeCounts(PrintWriter out) throws IOException {
-        out.println("" + methodCount);
-        out.println("" + statementCount);
-        out.println("" + conditionalCount);
+        out.println(methodCount);
+        out.println(statementCount);
+        out.println(conditionalCount);
     }
 
     /**

@@ -55,17 +55,17 @@ public class CoverageQuery {
             if (data == null || data.getClassCount() == 0) {
                 continue;
             }
-            String name = data.getClassData(0).getPackageName();
-            if (name == null || name.length() == 0) {
-                name = "default";
+            String packageName = data.getClassData(0).getPackageName();
+            if (packageName == null || packageName.length() == 0) {
+                packageName = "default";
             }
-            Package pkg = (Package) packages.get(name);
+            Package pkg = (Package) packages.get(packageName);
             if (pkg == null) {
                 pkg = new Package();
-                pkg.stats = new CoverageStats(name, name, "", 0, false);
-                packages.put(name, pkg);
+                pkg.stats = new CoverageStats(packageName, packageName, "", 0, false);
+                packages.put(packageName, pkg);
             }
-            SourceFile file = new SourceFile(data, name);
+            SourceFile file = new SourceFile(data, packageName);
             CoverageStats[] classes = file.getClasses();
 
             pkg.files.add(file);
@@ -98,7 +98,7 @@ public class CoverageQuery {
     /**
      * The classes of a package.
      */
-    public CoverageStats[] getChildPackages(CoverageStats pkg) {
+    public CoverageStats[] getClasses(CoverageStats pkg) {
         return (CoverageStats[]) get(pkg).classes.toArray(new CoverageStats[0]);
     }
 

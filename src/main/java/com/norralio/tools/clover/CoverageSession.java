@@ -5,7 +5,7 @@ package com.norralio.tools.clover;
  * registers each file's elements here and save writes them to the database.
  */
 public interface CoverageSession {
-    int addFile(String name, long ncloc);
+    int addFile(String name, long lastModified);
     int addClass(int fileId, int context, String packageName, String name, int start);
     int addMethod(int fileId, int classId, int start, int end);
     int addConditional(int fileId, int classId, int startLine, int startColumn, int endLine, boolean inverted);

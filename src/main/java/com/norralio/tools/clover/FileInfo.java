@@ -90,27 +90,27 @@ class FileInfo implements FileData {
         return registerClass(new ClassInfo(context, classCount, packageName, name, start));
     }
 
-    public void addMethod(int clazz, int start, int end, int count) {
-        ((ClassInfo) getClassData(clazz)).addMethod(start, end, count);
+    public void addMethod(int clazz, int start, int end, int index) {
+        ((ClassInfo) getClassData(clazz)).addMethod(start, end, index);
         methodCount++;
         if (methodStart < 0) {
-            methodStart = count;
+            methodStart = index;
         }
     }
 
-    public void addConditional(int clazz, int start, int col, int end, boolean inv, int cond) {
-        ((ClassInfo) getClassData(clazz)).addConditional(start, col, end, inv, cond);
+    public void addConditional(int clazz, int start, int col, int end, boolean inv, int index) {
+        ((ClassInfo) getClassData(clazz)).addConditional(start, col, end, inv, index);
         conditionalCount++;
         if (conditionalStart < 0) {
-            conditionalStart = cond;
+            conditionalStart = index;
         }
     }
 
-    public void addStatement(int clazz, int start, int col, int end, int statement) {
-        ((ClassInfo) getClassData(clazz)).addStatement(start, col, end, statement);
+    public void addStatement(int clazz, int start, int col, int end, int index) {
+        ((ClassInfo) getClassData(clazz)).addStatement(start, col, end, index);
         statementCount++;
         if (statementStart < 0) {
-            statementStart = statement;
+            statementStart = index;
         }
     }
 

@@ -232,7 +232,7 @@ public class HtmlReporter {
                 printUsage(options.getErrorMessage());
                 options = null;
             }
-        } catch (ArrayIndexOutOfBoundsException ex2) {
+        } catch (ArrayIndexOutOfBoundsException ex) {
             printUsage("Missing a parameter.");
             options = null;
         }
@@ -422,7 +422,7 @@ public class HtmlReporter {
         }
 
         // write package summary page
-        CoverageStats classes[] = queryEngine.getChildPackages(packageStats);
+        CoverageStats classes[] = queryEngine.getClasses(packageStats);
         // classes is sorted alphabetically here and then re-sorted by summaryComparator in
         // writePackageSummaryPage, so classList receives the summary order.
         writePackageClassList(packageStats, classes);
@@ -591,7 +591,7 @@ public class HtmlReporter {
         filename = srcFile.getFilename();
         // Keeps the name after the last separator and swaps the extension: with '/' as separator,
         // "src/a/Foo.java" gives "Foo.java" and "Foo.html".
-        baseName = filename.substring(filename.lastIndexOf(java.io.File.separator) + 1);
+        baseName = filename.substring(filename.lastIndexOf(File.separator) + 1);
         renderName = baseName.substring(0, baseName.lastIndexOf(".") + 1) + "html";
 
         outputDir = new File(this.outputDir, this.packageDir(pkg));

@@ -77,7 +77,7 @@ public class TreeBuilder {
                 root.add(pkgNode);
             }
 
-            CoverageStats[] classes = query.getChildPackages(packages[p]);
+            CoverageStats[] classes = query.getClasses(packages[p]);
             for (int c = 0; c < classes.length; c++) {
                 pkgNode.add(new DefaultMutableTreeNode(
                         new CoverageNode(classes[c].getName(), classes[c])));
