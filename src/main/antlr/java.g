@@ -65,33 +65,33 @@ importDefinition
     ;
 
 typeDefinition
-    { Token s = null; boolean st = false; }
-    :   { s = LT(1); } st=modifiers
-        ( classDefinition[s, 0, st]
-        | interfaceDefinition[s, 0, st]
+    { Token start = null; boolean isStatic = false; }
+    :   { start = LT(1); } isStatic=modifiers
+        ( classDefinition[start, 0, isStatic]
+        | interfaceDefinition[start, 0, isStatic]
         )
     |   SEMI
     ;
 
 /** Returns whether the modifiers include static. */
-modifiers returns [boolean st]
-    { st = false; }
-    :   (   "private" | "public" | "protected" | "static" { st = true; } | "transient" | "final"
+modifiers returns [boolean isStatic]
+    { isStatic = false; }
+    :   (   "private" | "public" | "protected" | "static" { isStatic = true; } | "transient" | "final"
         |   "abstract" | "native" | "synchronized" | "volatile" | "strictfp"
         )*
     ;
 
 /** kind: 0 top level, 1 member, 2 local. */
-classDefinition[Token s, int kind, boolean st]
-    :   "class" id:IDENT { inst.beginType(s, id, kind, st); }
+classDefinition[Token start, int kind, boolean isStatic]
+    :   "class" id:IDENT { inst.beginType(start, id, kind, isStatic); }
         ( "extends" identifier )?
         ( "implements" identifier ( COMMA identifier )* )?
         classBlock[kind == 0]
         { inst.endType(); }
     ;
 
-interfaceDefinition[Token s, int kind, boolean st]
-    :   "interface" id:IDENT { inst.beginType(s, id, kind, st); }
+interfaceDefinition[Token start, int kind, boolean isStatic]
+    :   "interface" id:IDENT { inst.beginType(start, id, kind, isStatic); }
         ( "extends" identifier ( COMMA identifier )* )?
         classBlock[kind == 0]
         { inst.endType(); }
@@ -104,23 +104,23 @@ classBlock[boolean top]
     ;
 
 field
-    { Token s = null; boolean st = false; }
+    { Token start = null; boolean isStatic = false; }
     :   "static" { inst.enterContext("static"); } compoundStatement { inst.leave(); }
     |   { inst.enterContext("instance"); } compoundStatement { inst.leave(); }
-    |   { s = LT(1); } st=modifiers
-        (   classDefinition[s, 1, st]
-        |   interfaceDefinition[s, 1, st]
-        |   IDENT LPAREN parameterList RPAREN ( throwsClause )? constructorBody[s]
+    |   { start = LT(1); } isStatic=modifiers
+        (   classDefinition[start, 1, isStatic]
+        |   interfaceDefinition[start, 1, isStatic]
+        |   IDENT LPAREN parameterList RPAREN ( throwsClause )? constructorBody[start]
         |   typeSpec
             (   IDENT LPAREN parameterList RPAREN declaratorBrackets ( throwsClause )?
-                ( methodBody[s] | SEMI )
+                ( methodBody[start] | SEMI )
             |   variableDeclarator ( COMMA variableDeclarator )* SEMI
             )
         )
     ;
 
-constructorBody[Token s]
-    :   LCURLY { inst.beginMethod(s, true); }
+constructorBody[Token start]
+    :   LCURLY { inst.beginMethod(start, true); }
         ( ( explicitConstructorInvocation )=> explicitConstructorInvocation )?
         { inst.methodCounter(last); }
         ( blockStatement )*
@@ -132,8 +132,8 @@ explicitConstructorInvocation
     |   IDENT ( DOT IDENT )* DOT "super" LPAREN argList RPAREN SEMI
     ;
 
-methodBody[Token s]
-    :   lc:LCURLY { inst.beginMethod(s, false); inst.methodCounter(lc); }
+methodBody[Token start]
+    :   lc:LCURLY { inst.beginMethod(start, false); inst.methodCounter(lc); }
         ( blockStatement )*
         rc:RCURLY { inst.endMethod(rc); }
     ;
@@ -205,8 +205,8 @@ compoundStatement
     ;
 
 blockStatement
-    { Token s = null; }
-    :   ( localModifiers "class" )=> { s = LT(1); } localModifiers classDefinition[s, 2, false]
+    { Token start = null; }
+    :   ( localModifiers "class" )=> { start = LT(1); } localModifiers classDefinition[start, 2, false]
     |   ( declarationStart )=> { inst.beginStatement(LT(1)); } declaration SEMI { inst.endStatement(last); }
     |   statement[true]
     ;
@@ -224,7 +224,7 @@ declaration
     :   ( "final" )? typeSpec variableDeclarator ( COMMA variableDeclarator )*
     ;
 
-/** count: whether the statement is counted; a labelled statement's own statement is not. */
+/** count: whether the statement is counted; a labelled statement'start own statement is not. */
 statement[boolean count]
     :   compoundStatement
     |   SEMI
@@ -253,13 +253,13 @@ statement[boolean count]
 
 /** The statement controlled by an if, else, for, while or do. */
 body[String keyword]
-    { Token f = null; }
-    :   { f = LT(1); inst.enter(keyword); } statement[true] { inst.leave(); inst.wrap(f, last); }
+    { Token first = null; }
+    :   { first = LT(1); inst.enter(keyword); } statement[true] { inst.leave(); inst.wrap(first, last); }
     ;
 
 condition
-    { Token f = null; }
-    :   { f = LT(1); } expression { inst.condition(f, last); }
+    { Token first = null; }
+    :   { first = LT(1); } expression { inst.condition(first, last); }
     ;
 
 forInit

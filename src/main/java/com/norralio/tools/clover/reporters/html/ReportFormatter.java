@@ -98,7 +98,7 @@ public class ReportFormatter {
      */
     public String getSrcFileLink(boolean isClass, CoverageStats stats) {
         final String name = stats.getName();
-        String uRL = isClass ? getPkgURLPath(stats.getPackage()) : "";
+        String url = isClass ? getPkgURLPath(stats.getPackage()) : "";
         final String filePath = stats.getContainingFile();
         // Base name between the last separator and the last dot, so "src/a/Foo.java" gives "Foo".
         // The path must have a dot after its last separator, or lastIndexOf returns -1 and
@@ -107,32 +107,30 @@ public class ReportFormatter {
                 filePath.substring(filePath.lastIndexOf(File.separator) + 1,
                 filePath.lastIndexOf("."));
 
-        uRL += fileName + ".html";
+        url += fileName + ".html";
         // for java files containing *multiple* classes, anchor the link
         // to the position that represents the class
         if (!fileName.equals(name)) {
             // Drops everything up to the first dot of the class name, so "Outer.Inner" anchors
             // "#Inner". A name without a dot is used whole, since indexOf returns -1.
-            uRL += "#" + name.substring(name.indexOf(".") + 1);
+            url += "#" + name.substring(name.indexOf(".") + 1);
         }
 
-        return uRL;
+        return url;
     }
 
     /**
      * The filled length is truncated toward zero: a bar of 100 at 0.456 gives 45.
      */
     public int getWidth(int barWidth, float percent) {
-        int ret = (int) ((barWidth * percent));
-        return ret;
+        return (int) (barWidth * percent);
     }
 
     /**
      * The unfilled rest, so the two parts always add up to barWidth: 100 at 0.456 gives 55.
      */
     public int getRemainder(int barWidth, float percent) {
-        int ret = barWidth - getWidth(barWidth, percent);
-        return ret;
+        return barWidth - getWidth(barWidth, percent);
     }
 
     /**

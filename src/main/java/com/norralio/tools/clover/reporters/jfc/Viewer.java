@@ -92,7 +92,7 @@ public class Viewer extends JFrame {
 
         // Adding, packing and showing are queued on the event dispatch thread, so visible
         // components are touched only there.
-        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 setTitle(" Clover Code Coverage Viewer");
                 getContentPane().add(topPanel, BorderLayout.CENTER);
@@ -193,7 +193,6 @@ public class Viewer extends JFrame {
         {
             public void actionPerformed(ActionEvent evt)
             {
-                boolean f = isFragmented();
                 if (evt.getActionCommand().equals(FILTER))
                 {
                     final int BUTTON_APPLY = 0;

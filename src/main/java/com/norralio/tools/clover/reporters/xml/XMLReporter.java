@@ -105,29 +105,29 @@ public class XMLReporter {
 		if (cStats == null || cStats.length == 0) { return; }
 
 		CoverageStats projectStats = null;
-		CoverageStats element = null;
+		CoverageStats pkg = null;
 		XmlElement packageElement = null;
-		List classElements = null;
+		List fileElements = null;
 
 		for (int i = 0; i < cStats.length; i++) {
-			element = cStats[i];
+			pkg = cStats[i];
 			packageElement = new XmlElement("package");
-			packageElement.setAttribute("name", element.getPackage());
+			packageElement.setAttribute("name", pkg.getPackage());
 			// This result is discarded; buildPackageMetrics fetches the metrics again.
-			query.getPackageMetrics(element);
-			packageElement.addChild(buildPackageMetrics(element));
-			classElements = buildFileElements(element);
-			addChildren(packageElement, classElements);
+			query.getPackageMetrics(pkg);
+			packageElement.addChild(buildPackageMetrics(pkg));
+			fileElements = buildFileElements(pkg);
+			addChildren(packageElement, fileElements);
 
 			packageElements.add(packageElement);
 
 			if (i == 0) {
-				projectStats = element;
+				projectStats = pkg;
 			} else {
 				// projectStats is the first package's object, so plus accumulates into it and the
 				// first package's stats also change. Package elements already hold their metrics
 				// by then, so their output is unaffected.
-				projectStats.plus(element);
+				projectStats.plus(pkg);
 			}
 		}
 
