@@ -19,7 +19,8 @@ import java.util.LinkedList;
 public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
     private static final Logger log = Logger.getLogger(FileInstrumenter.class.getName());
     /**
-     * Tokens in the order nextToken() returned them; writeInstrumented prints them in this same order.
+     * Tokens in the order nextToken() returned them; writeInstrumented prints them in this same
+     * order.
      */
     final public LinkedList tokens = new LinkedList();
     public boolean fileInstrumented = true;
@@ -121,9 +122,9 @@ public class FileInstrumenter extends TokenStreamHiddenTokenFilter {
         return tok;
     }
     /**
-     * Writes a marker comment, then each recorded token with its getPrefix(), getText() and getSuffix() text and the
-     * chain after it. A token's getText() text is skipped when null. PrintWriter records write errors in
-     * checkError rather than throwing them.
+     * Writes a marker comment, then each recorded token with its getPrefix(), getText() and
+     * getSuffix() text and the chain after it. A token's getText() text is skipped when null.
+     * PrintWriter records write errors in checkError rather than throwing them.
      */
     public void writeInstrumented(final Writer writer) throws IOException {
         final PrintWriter printer = new PrintWriter(writer);

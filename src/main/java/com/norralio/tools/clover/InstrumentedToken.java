@@ -6,10 +6,10 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * A token of the Java lexer. The instrumenter attaches the text it inserts to the tokens: getPrefix() is
- * written before the token and getSuffix() after it. The parts are kept as objects and turned into text
- * only when the file is written, so that counters can take the indices the session gives them
- * after the whole file has been parsed.
+ * A token of the Java lexer. The instrumenter attaches the text it inserts to the tokens:
+ * getPrefix() is written before the token and getSuffix() after it. The parts are kept as objects
+ * and turned into text only when the file is written, so that counters can take the indices the
+ * session gives them after the whole file has been parsed.
  */
 public class InstrumentedToken extends CommonHiddenStreamToken {
     private LinkedList before;
